@@ -1,0 +1,63 @@
+package kb.sj.ads;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+
+import java.util.List;
+
+public class DeviceUtil {
+	private final static String TAG = DeviceUtil.class.getName();
+
+	public static int getSdkVersion() {
+		int version = 0;
+		try {
+			version = Integer.valueOf(Build.VERSION.SDK).intValue();
+		} catch (NumberFormatException numberformatexception) {
+		}
+		return version;
+	}
+	
+	public static final String getImsi(Context context) {
+		String imsi;
+		imsi = ((TelephonyManager) context.getSystemService("phone")).getSubscriberId();
+		if (imsi == null) imsi = "";
+		Logger.logInfo(TAG, "imsi ==> "+imsi);
+		return imsi;
+	}
+	
+	/**
+	 * 获取已安装的APP版本.
+	 */
+	public static String getInstalledVersionName(Context context, String packageName) {
+		String version = "";
+		try {
+			PackageManager pm = context.getPackageManager();
+
+			List<PackageInfo> pinfo = pm.getInstalledPackages(0);
+			for (int i = 0; i < pinfo.size(); i++) {
+				PackageInfo s = pinfo.get(i);
+				int flags = s.applicationInfo.flags;// 取得应用的标志位
+				if ((flags & ApplicationInfo.FLAG_SYSTEM) == 0 && StringUtil.isEqual(packageName, s.packageName)){
+					return s.versionName;
+				}
+			}
+
+		} catch (Exception e) {
+			
+		}
+
+		return version;
+	}
+	
+	/**
+	 * 是否横屏.
+	 */
+	public static boolean isLandscape(Context context) {
+		int orientation = context.getResources().getConfiguration().orientation;
+		return orientation == 2;
+	}
+}

@@ -1,0 +1,101 @@
+package com.p201601.util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/*
+依然是一个很简单的类，它实现了 Runnable 接口。
+ */
+class ApkDownloadTask implements Runnable {
+    private final String url;
+    private final String localPath;
+    private final DownloadCallback callback;
+
+    ApkDownloadTask(String url, String localPath, DownloadCallback callback) {
+        this.url = url;
+        this.localPath = localPath;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        InputStream in = null;
+        FileOutputStream out = null;
+
+        //log 信息--------------------------------------------------------------
+        PushLogger.debug("ApkDownloadUtil", "filelUrl: "
+                + url);
+        PushLogger.debug("ApkDownloadUtil", "loclPath: "
+                + localPath);
+        //-----------------------------------------------------------------------
+        //go http get --------------------------------------------------------------
+        final HttpGet get = new HttpGet(url);
+        try {
+           //execut http request
+            final HttpClient client = new DefaultHttpClient();
+            final HttpResponse response = client.execute(get);
+            //check http response
+            if (response.getStatusLine().getStatusCode() != 200) {
+                PushLogger.verbose("ApkDownloadUtil", "下载出错, code: "
+                        + response.getStatusLine().getStatusCode());
+
+                return;
+            }
+           // http entity 接收响应数据
+            final HttpEntity entity = response.getEntity();
+            int totalSize = (int) entity.getContentLength();
+
+            PushLogger.info("ApkDownloadUtil", String.format("Content-Length: %d",
+                    totalSize));
+
+            if (totalSize <= 0) {
+                return;
+            }
+
+            in = entity.getContent();
+//---------------------------------------------------------------------------------------
+
+            // 创建文件，已存在时直接覆盖写入
+            final File file = new File(localPath);
+            if (!file.exists()) {
+                if (!file.getParentFile().exists()) {
+                    file.getParentFile().mkdirs();
+                }
+                file.createNewFile();
+            } else {
+                PushLogger.warn(
+                        "ApkDownloadUtil", "the temp apk file is exists, so return...");
+            }
+
+            out = new FileOutputStream(file);
+
+            byte[] tmp = new byte[4096];
+            int l;
+
+            while ((l = in.read(tmp)) > -1) {
+                out.write(tmp, 0, l);
+            }
+
+            out.flush();
+            PushLogger.debug("ApkDownloadUtil", "apk download success...");
+
+        //-----------------------------------------------------------------------------
+        } catch (Exception e) {
+            PushLogger.logException("ApkDownloadUtil", e);
+        } finally {
+
+            FileUtil.closeQuietly(out);
+            FileUtil.closeQuietly(in);
+            if (callback != null) {
+                callback.onFinished();
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.p201601.util;
+
+public interface DownloadCallback {
+    void onFinished();
+}

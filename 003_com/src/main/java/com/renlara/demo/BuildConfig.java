@@ -1,0 +1,5 @@
+package com.renlara.demo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
