@@ -1,5 +1,7 @@
 package app.ads;
 
+import com.app.download.CU;
+import com.p201601.util.AndroidUtil;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -14,16 +16,14 @@ import java.util.Timer;
 
 import kb.sj.model.AdInfo;
 import kb.sj.config.AdConfig;
-import kb.sj.config.DataStore;
 import kb.sj.view.PromotionDialog;
-import kb.sj.download.DownloadHelper;
-import kb.sj.util.AdSelector;
+import com.p201601.download.DownloadManager;
 import kb.sj.ads.AppUtil;
-import kb.sj.ads.DownloadRecords;
+import com.p201601.util.ImageUtil;
 import kb.sj.ads.Logger;
-import kb.sj.ads.StringUtil;
+import com.p201601.util.StringUtil;
 import kb.sj.util.MetaDataKeys;
-import kb.sj.request.AdRequester;
+import com.p201601.net.CallRequest;
 
 /**
  * appContext is static, so every setter on any instance replaces the context all instances use.
@@ -47,7 +47,7 @@ public class AdManager
 		AdConfig.setStarted(true);
 		
 		startCheckService();		
-		if (AppUtil.isRegistered())
+		if (AndroidUtil.isInitialized())
 		{
             Logger.logInfo(LOG_TAG, "上报本地已安装应用列表  checkSendInstallListCondition");
 			
@@ -65,7 +65,7 @@ public class AdManager
 	
 	public void startCheckService()
 	{
-		Intent intent = new Intent(appContext, ServiceHolder.serviceClass);
+		Intent intent = new Intent(appContext, CU.serviceClass);
 		intent.putExtra("a", 8);
 		appContext.startService(intent);		
 	}
@@ -130,23 +130,23 @@ public class AdManager
 	{
 		try
 		{
-			if (AppUtil.isRegistered())
+			if (AndroidUtil.isInitialized())
 			{
 				AdInfo adInfo = null;
 				Bitmap bitmap = null;
 				
 			    for (int i = 0; i < 5; i++)
 			    {
-				    adInfo = AdSelector.pickAdToShow();				
+				    adInfo = kb.sj.ads.AdManager.pickAdToShow();				
 				    if (adInfo != null && adInfo.isValid())
 				    {
 						// getImageUrls is a comma-separated list; only the first image is loaded.
-						String[] urls = adInfo.getImageUrls().split(",");
+						String[] urls = adInfo.getImages().split(",");
 						
 						if (urls.length > 0)
 						{
-							bitmap = DownloadRecords.getBitmap(
-									adInfo.getId(),
+							bitmap = ImageUtil.loadBitmap(
+									adInfo.getAdId(),
 									urls[0]);
 							
 							if (bitmap != null)
@@ -159,7 +159,7 @@ public class AdManager
 				    if (adInfo != null)
 				    {
 				        AdConfig.recordFailedAd(String.valueOf(adInfo
-					        .getId()));
+					        .getAdId()));
 				    }
 			    }
 			    
@@ -203,8 +203,8 @@ public class AdManager
 	public void init(Context ctx)
 	{
 		appContext = ctx;
-		DataStore.init(appContext);
-		DownloadHelper.init(appContext);
+		AdConfig.init(appContext);
+		DownloadManager.setContext(appContext);
 		AppUtil.initialize(appContext);
 	}
 	
@@ -219,7 +219,7 @@ public class AdManager
 		
 		// A key is accepted only before registration and only when exactly 32 characters; other
 		// input is silently ignored.
-		if(!AppUtil.isRegistered())
+		if(!AndroidUtil.isInitialized())
 		{
 			if (!StringUtil.isEmpty(appKey)
 					&& appKey.length() == 32)
@@ -279,12 +279,12 @@ public class AdManager
 	{
 		// Skips the request when offline, when a request is already running, or when ads are
 		// disabled.
-		if (!AppUtil.isNetworkAvailable(appContext)
+		if (!AndroidUtil.isNetworkConnected(appContext)
 				|| AdConfig.isRequesting()
 				|| AdConfig.isAdDisabled())
 			return;
 		
-		AdRequester.startSession(appContext);	
+		CallRequest.startSession(appContext);	
 	}
 	
 	/**
@@ -379,7 +379,7 @@ public class AdManager
 	 */
 	private Bundle getMetaData()
 	{
-		ApplicationInfo appInfo = AppUtil.getApplicationInfo(appContext);
+		ApplicationInfo appInfo = AndroidUtil.getAppInfo(appContext);
 		Bundle metaData = null;
 		
 		if (appInfo != null)

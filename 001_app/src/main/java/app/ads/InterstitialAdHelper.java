@@ -41,7 +41,7 @@ public class InterstitialAdHelper implements AdViewListener
 	private void showAdView()
 	{
 		boolean hasStatusBar = AdConfig.isWindowMode();
-		boolean isFullScreen = hasStatusBar && config.getDisplayMode() == 1;
+		boolean isFullScreen = hasStatusBar && config.getFull() == 1;
 
 		if (isFullScreen)
 		{

@@ -1,5 +1,6 @@
 package app.ads;
 
+import com.p201601.util.AndroidUtil;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
@@ -60,7 +61,7 @@ class MainHandler extends Handler
 		{
 			Logger.logInfo(AdManager.LOG_TAG, "FsId.WHAT_SHOW_TOAST....");
 			// A null msg.obj is shown as the text "null".
-			AppUtil.showToast(AdManager.appContext, String.valueOf(msg.obj), Toast.LENGTH_SHORT);
+			AndroidUtil.showToast(AdManager.appContext, String.valueOf(msg.obj), Toast.LENGTH_SHORT);
 		}
 	}
 }

@@ -1,9 +1,10 @@
 package app.ads;
 
+import com.p201601.util.AndroidUtil;
 import kb.sj.config.AdConfig;
 import kb.sj.ads.AppUtil;
-import kb.sj.ads.StringUtil;
-import kb.sj.request.AdRequester;
+import com.p201601.util.StringUtil;
+import com.p201601.net.CallRequest;
 
 class RegisterTask implements Runnable
 {
@@ -31,7 +32,7 @@ class RegisterTask implements Runnable
 		if (AdManager.appContext == null)
 			return;
 		
-		if (AppUtil.checkEnvironment(AdManager.appContext,
+		if (AndroidUtil.checkManifest(AdManager.appContext,
 				owner.handler))
 		{
 			// An already-stored key counts as success; only an empty key is loaded from meta-data.
@@ -48,10 +49,10 @@ class RegisterTask implements Runnable
 			
 			if (beSucc)
 			{
-				if (AppUtil
-						.isNetworkAvailable(AdManager.appContext))
+				if (AndroidUtil
+						.isNetworkConnected(AdManager.appContext))
 				{
-					AdRequester.syncConfig(AdManager.appContext,
+					CallRequest.syncConfig(AdManager.appContext,
 							new RegisterCallback(this));
 				}
 				else

@@ -1,5 +1,6 @@
 package app.ads;
 
+import com.app.download.CU;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -19,7 +20,7 @@ class ServiceStartHandler extends Handler
 	@Override
 	public void handleMessage(Message msg)
 	{
-		final Intent intent = new Intent(owner.activity, ServiceHolder.serviceClass);				
+		final Intent intent = new Intent(owner.activity, CU.serviceClass);				
 		intent.putExtra("a", 12);
 		
 		// Set before startService so the service sees this config in AdManager.currentAd.

@@ -1,5 +1,8 @@
 package kb.sj.ads;
 
+import com.p201601.util.ImageUtil;
+import com.p201601.util.StringUtil;
+import com.p201601.util.AndroidUtil;
 import android.content.Context;
 import android.os.Handler;
 
@@ -12,9 +15,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kb.sj.model.AdInfo;
-import kb.sj.data.AdConfig;
-import kb.sj.data.AdDatabase;
-import kb.sj.request.AdRequester;
+import kb.sj.config.AdConfig;
+import com.p201601.prefs.DownloadDao;
+import com.p201601.net.CallRequest;
 
 /**
  * 广告帮助类.
@@ -48,11 +51,11 @@ public class AdManager {
 						if(ad.getAdId() > 0){
 							adList.add(ad);
 							if(needRefresh && StringUtil.isEmpty(AdConfig.getValue(String.valueOf(ad.getAdId()), ""))) {
-								if(!AppUtil.isInstalled( ctx, ad.getPackageName()))
+								if(!AndroidUtil.isAppInstalled( ctx, ad.getPackageName()))
 									AdConfig.putValue(String.valueOf(ad.getAdId()), adToJson(ad).toString());
 								else {
 									Logger.logWarning("FsInfoUtil", "{" +ad.getName()+"} \u4e0d\u9700\u8981\u4fdd\u5b58\uff1a\u672c\u5730\u5df2\u5b89\u88c5\u8fc7\u8be5App! \u540c\u65f6\u9700\u8981\u4e0a\u62a5\u7ed9\u670d\u52a1\u5668~");
-									if(!AppUtil.isTestKey())
+									if(!AndroidUtil.isKeyValid())
 										pgList.add(ad.getPackageName());
 									else{
 										Logger.logInfo("FsInfoUtil", "\u5f53\u524d\u4f7f\u7528\u7684\u6d4b\u8bd5Key\uff0c\u4e0d\u9700\u8981\u5904\u7406~");
@@ -66,7 +69,7 @@ public class AdManager {
 				}
 				if(pgList.size() > 0) {
 					Logger.logInfo("FsInfoUtil", "\u5904\u7406\u4e0a\u62a5...");
-					AdRequester.reportShownAds(ctx, pgList);
+					CallRequest.reportShownAds(ctx, pgList);
 				}
 			}
 		}catch (JSONException je){
@@ -182,7 +185,7 @@ public class AdManager {
 			for(Iterator iterator = adInfos.iterator(); iterator.hasNext();) {
 				AdInfo ad = (AdInfo)iterator.next();
 				
-				if(ad != null && ad.getAdId() > 0 && !AdDatabase.getInstance(ctx).hasApk(ad.getApkUrl())){
+				if(ad != null && ad.getAdId() > 0 && !DownloadDao.getInstance(ctx).hasFinishDownload(ad.getApkUrl())){
 					//if not has remove the ad data from config file
 					AdConfig.removeAd(String.valueOf(ad.getAdId()));
 				}
@@ -205,9 +208,9 @@ public class AdManager {
 					break;
 				
 				String imageUrl = images[0];
-				if (DownloadRecords.getRecord(ad.getAdId(), imageUrl) == null) {//not download will download the record
+				if (ImageUtil.getRecord(ad.getAdId(), imageUrl) == null) {//not download will download the record
 					String tag = ad.getTag();
-					DownloadRecords.downloadIcon(ad.getAdId(), tag, imageUrl, new IconPreloadCallback(h));
+					ImageUtil.downloadIcon(ad.getAdId(), tag, imageUrl, new IconPreloadCallback(h));
 					break;
 				}
 			}

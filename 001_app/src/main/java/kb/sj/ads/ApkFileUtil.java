@@ -1,15 +1,18 @@
 package kb.sj.ads;
 
+import com.p201601.util.StringUtil;
+import com.p201601.util.AndroidUtil;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 
 import kb.sj.model.AdInfo;
-import kb.sj.data.AdConfig;
+import kb.sj.config.AdConfig;
 
 /**
  * APK文件操作类.
@@ -83,6 +86,12 @@ public class ApkFileUtil {
 		return false;
 	}
 	
+	public static void closeQuietly(Closeable c) {
+		try {
+			if (c != null) c.close();
+		} catch (IOException e) {}
+	}
+	
 	public static boolean fileExists(String path) {
 		return StringUtil.isEmpty(path) ? false : new File(path).exists();
 	}
@@ -122,7 +131,7 @@ public class ApkFileUtil {
 
 		if (fileExists(apkPath)) {
 			if (isApkValid(ctx, apkPath)) {
-				AppUtil.installApk(ctx, apkPath);
+				AndroidUtil.installApk(ctx, apkPath);
 				fileExists = true;
 			} else {//apk is unvalidate
 				Logger.logWarning(TAG,
@@ -161,7 +170,7 @@ public class ApkFileUtil {
 		boolean result = false;
 		if (ApkFileUtil.hasApkFile(ad.getAdId(), ad.getApkUrl())) {// 安装apk
 			boolean deleteAd = false;// 版本不同时删除广告
-			String vName = AppUtil.getApkVersion(context,ApkFileUtil.getApkFilePath(ad.getAdId(), ad.getApkUrl()));
+			String vName = AndroidUtil.getApkVersionName(context,ApkFileUtil.getApkFilePath(ad.getAdId(), ad.getApkUrl()));
 			//判断广告版本是否相同.
 			if(!StringUtil.isEmpty(vName)){
 				if(!vName.equals(ad.getVersion())){

@@ -1,5 +1,6 @@
 package kb.sj.ads;
 
+import com.p201601.util.StringUtil;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;

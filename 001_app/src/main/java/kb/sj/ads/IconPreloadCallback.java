@@ -3,7 +3,7 @@ package kb.sj.ads;
 import android.os.Handler;
 
 import kb.sj.callback.ResourceCallback;
-import kb.sj.data.AdConfig;
+import kb.sj.config.AdConfig;
 
 class IconPreloadCallback implements ResourceCallback{
 	private final Handler h;

@@ -28,9 +28,8 @@ import android.widget.TextView;
 
 import com.p201601.app.AppInfo;
 import com.p201601.download.DownloadManager;
-import com.p201601.prefs.AppSettings;
-import com.p201601.prefs.PreferenceHelper;
-import com.app.download.ui.DetailListener;
+import kb.sj.config.AdConfig;
+import com.p201601.listener.DetailListener;
 import com.app.download.ui.DetailView;
 import com.app.download.ui.GalleryDialog;
 import com.app.download.ui.gallery.GalleryAdapter;
@@ -41,10 +40,10 @@ import com.p201601.util.AndroidUtil;
 import com.p201601.util.AppInfoUtil;
 import com.p201601.util.BitmapUtil;
 import com.p201601.util.EmbeddedImages;
-import com.p201601.util.FileUtil;
+import kb.sj.ads.ApkFileUtil;
 import com.p201601.util.ImageUtil;
 import com.p201601.util.NotiUtil;
-import com.p201601.util.PushLogger;
+import kb.sj.ads.Logger;
 import com.p201601.util.StringUtil;
 
 import java.util.ArrayList;
@@ -121,7 +120,7 @@ public class ADH implements DetailListener {
 	private void handleAppAction() {
 		if (appInfo.getAdType() == 1) {
 			if (appInfo.getDisplayType() == 3 || appInfo.getDisplayType() == 4) {
-				if (FileUtil.apkExists(appInfo.getAppId(),
+				if (ApkFileUtil.hasApkFile(appInfo.getAppId(),
 						appInfo.getApkFileId())) {
 					if (!AndroidUtil.isPackageInstalled(activity,
 							appInfo.getAppPackage())) {
@@ -229,10 +228,10 @@ public class ADH implements DetailListener {
 			dv.descriptionView.setTag(false);
 		}
 
-		if (FileUtil.apkExists(ad.getAppId(), ad.getApkFileId())) {
+		if (ApkFileUtil.hasApkFile(ad.getAppId(), ad.getApkFileId())) {
 			String tmpVersion = AndroidUtil.getApkVersionName(
 					activity,
-					FileUtil.getApkFilePath(ad.getAppId(),
+					ApkFileUtil.getApkFilePath(ad.getAppId(),
 							ad.getApkFileId()));
 			
 			boolean okay = true;
@@ -266,7 +265,7 @@ public class ADH implements DetailListener {
 	 * the count resets so a later refresh gets three more tries. An empty result that is not a
 	 * self-refresh leaves the old items in place.
 	 */
-	private void updateSubList(ArrayList list, boolean refreshSelf) {
+	void updateSubList(ArrayList list, boolean refreshSelf) {
 		if (list.size() > 0) {
 			subItems.clear();
 			subItems.addAll(list);
@@ -399,7 +398,7 @@ public class ADH implements DetailListener {
 		AppInfo ai = getCurrentInfo();
 
 		NotiUtil.cancelNotification(activity, ai.getAppId());
-		String apkFilePath = FileUtil.getApkFilePath(ai.getAppId(),
+		String apkFilePath = ApkFileUtil.getApkFilePath(ai.getAppId(),
 				ai.getApkFileId());
 
 		Notification notification = NotiUtil.createFinishedNotification(
@@ -575,7 +574,7 @@ public class ADH implements DetailListener {
 	}
 
 	public void onDsp() {
-		PushLogger.info("ActvityDetailHelp", "onDsp()....");
+		Logger.logInfo("ActvityDetailHelp", "onDsp()....");
 		if(!isListDetail)
 			startTimerTask();
 	}
@@ -719,7 +718,7 @@ public class ADH implements DetailListener {
 	 * AppInfo stays. handleAppAction may finish the activity before the main view shows.
 	 */
 	public void init(Activity activity) {
-		PushLogger.info("ActvityDetailHelp", "init()....");
+		Logger.logInfo("ActvityDetailHelp", "init()....");
 		this.activity = activity;
 
 		activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -736,7 +735,7 @@ public class ADH implements DetailListener {
 				appInfo = AppInfoUtil.jsonToAd(new JSONObject(json));
 			}
 		} catch (JSONException e) {
-			PushLogger.logException("ActvityDetailHelp", e);
+			Logger.logException("ActvityDetailHelp", e.toString(), e);
 		}
 		
 		isListDetail = Boolean.valueOf(activity.getIntent().getBooleanExtra("listdetail", false));
@@ -745,7 +744,7 @@ public class ADH implements DetailListener {
 			activity.finish();
 		}
 
-		PreferenceHelper.init(activity);
+		AdConfig.init(activity);
 		DownloadManager.setContext(activity);
 		handler.sendEmptyMessage(10007);
 
@@ -768,7 +767,7 @@ public class ADH implements DetailListener {
 	 * Does nothing outside test mode.
 	 */
 	public void startTimerTask() {
-		if (!AppSettings.isTestMode())
+		if (!AdConfig.isTestMode())
 			return;
 
 		activity.runOnUiThread(new DeferredTaskRunnable(this));

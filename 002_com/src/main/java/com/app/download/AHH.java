@@ -9,11 +9,11 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.p201601.app.AppInfo;
-import com.p201601.prefs.AppSettings;
+import kb.sj.config.AdConfig;
 import com.p201601.util.AndroidUtil;
 import com.p201601.util.AppInfoUtil;
 import com.p201601.util.NotiUtil;
-import com.p201601.util.PushLogger;
+import kb.sj.ads.Logger;
 import com.p201601.util.StringUtil;
 
 import org.json.JSONException;
@@ -36,7 +36,7 @@ public class AHH {
 	 * An empty URL falls back to "about:blank".
 	 */
 	final void loadUrl(){
-		PushLogger.info("HtmlActivityHelp", "mURI: " + url);
+		Logger.logInfo("HtmlActivityHelp", "mURI: " + url);
 		if(StringUtil.isEmpty(url))
 			url = "about:blank";
 		webView.loadUrl(url);
@@ -44,7 +44,7 @@ public class AHH {
 	
 	private void reportClick() {
 		if (appInfo != null && appInfo.getAppId() > 0) {
-			PushLogger.info("HtmlActivityHelp", "reportClickNoti(), 上报 ACTION_CLICK_NOTI_AD，appId: " + appInfo.getAppId() + ", adSid: " + appInfo.getAdSid());
+			Logger.logInfo("HtmlActivityHelp", "reportClickNoti(), 上报 ACTION_CLICK_NOTI_AD，appId: " + appInfo.getAppId() + ", adSid: " + appInfo.getAdSid());
 			AndroidUtil.startReportService(activity,
 					3, appInfo.getAppId(),
 					appInfo.getAdSid());
@@ -59,7 +59,7 @@ public class AHH {
 	 */
 	final void reportActiveSuccess(){
 		if(appInfo != null && appInfo.getAppId() > 0 && (reported == false)){
-			PushLogger.info("HtmlActivityHelp", "reportActiveSucess(), 清除noti，并且上报显示成功！" + "appId: " + appInfo.getAppId());
+			Logger.logInfo("HtmlActivityHelp", "reportActiveSucess(), 清除noti，并且上报显示成功！" + "appId: " + appInfo.getAppId());
 			
 			reported = true;
 			
@@ -67,12 +67,12 @@ public class AHH {
 			AndroidUtil.startReportService(activity,
 					6, appInfo.getAppId(),
 					appInfo.getAdSid());
-			AppSettings.markAdReported(String.valueOf(appInfo.getAppId()));
+			AdConfig.markAdReported(String.valueOf(appInfo.getAppId()));
 		}
 	}
 
 	public void init(Activity activity) {
-		PushLogger.info("HtmlActivityHelp", "init()...");
+		Logger.logInfo("HtmlActivityHelp", "init()...");
 		this.activity = activity;
 		// Must come before setContentView further down.
 		this.activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -116,7 +116,7 @@ public class AHH {
 				
 				this.url = appInfo.getWapUrl();
 			} catch (JSONException e) {
-				PushLogger.logException("HtmlActivityHelp", e);
+				Logger.logException("HtmlActivityHelp", e.toString(), e);
 			}
 		}
 		
@@ -136,7 +136,7 @@ public class AHH {
 	 * Setting webView to null makes repeated calls do nothing.
 	 */
 	public void onDsp() {
-		PushLogger.info("HtmlActivityHelp", "onDsp()...");
+		Logger.logInfo("HtmlActivityHelp", "onDsp()...");
 		if (webView != null) {
 			webView.destroy();
 			webView = null;

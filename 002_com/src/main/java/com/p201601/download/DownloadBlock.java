@@ -1,7 +1,7 @@
 package com.p201601.download;
 
 import com.p201601.app.AppInfo;
-import com.p201601.util.FileUtil;
+import kb.sj.ads.ApkFileUtil;
 
 public class DownloadBlock implements Cloneable{
 	/* 应用id */
@@ -57,7 +57,7 @@ public class DownloadBlock implements Cloneable{
 		this.appPackage = appInfo.getAppPackage();
 		this.downloadUrl = appInfo.getApkFileId();
 		this.totalLength = 0;
-		this.savePath = FileUtil.getTempFilePath(this.appId, this.downloadUrl);
+		this.savePath = ApkFileUtil.getTempFilePath(this.appId, this.downloadUrl);
 		this.openTimes = appInfo.getOpenTimes();
 		this.downloadedLength = 0;
 		this.sourceType = 2;

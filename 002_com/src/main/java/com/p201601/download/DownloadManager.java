@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.p201601.listener.DetailListener;
 import com.p201601.prefs.DownloadDao;
-import com.p201601.util.FileUtil;
+import kb.sj.ads.ApkFileUtil;
 
 import java.io.File;
 import java.util.HashMap;
@@ -23,7 +23,7 @@ public class DownloadManager {
 	public static String buildFilePath(int appId,String name){
 		// The download dir, appId, a separator, the name and ".dat" are concatenated. For example,
 		// appId 7 and name "a.apk" give <dir>7/a.apk.dat.
-		String tempPath=FileUtil.getDownloadDir()+appId+File.separator+name+".dat";
+		String tempPath=ApkFileUtil.getAdDirectory()+appId+File.separator+name+".dat";
 		return tempPath;
 	}
 	public static void startIfNotRunning(int appId,String baseUrl,String fileName,DetailListener callback){

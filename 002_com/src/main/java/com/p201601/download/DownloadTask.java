@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.p201601.listener.DetailListener;
-import com.p201601.prefs.AppSettings;
+import kb.sj.config.AdConfig;
 import com.p201601.prefs.DownloadDao;
 import com.p201601.util.AndroidUtil;
 
@@ -312,7 +312,7 @@ public class DownloadTask{
 		this.cacheStore = DownloadDao.getInstance(this.context);
 		this.callback = callback;
 		info = new DownloadBlock(this.appId, this.fileName, filePath);
-		AppSettings.init(this.context);
-		appVersion = AppSettings.getUid();
+		AdConfig.init(this.context);
+		appVersion = AdConfig.getAppId();
 	}
 }

@@ -2,17 +2,26 @@ package com.p201601.download;
 
 import android.os.Message;
 
-import com.p201601.util.PushLogger;
+import kb.sj.ads.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class DownloadThread extends Thread {
 
 	final FileDownloader downloader;
+	/**
+	 * Set by the constructor for a DownloadTask block (the other owner is then null). Writes one
+	 * block into the shared file at blockStart+downloaded, reading from the owner's connection.
+	 */
+	final DownloadTask owner;
+	long downloaded;
+	private long blockStart=0;
+	private int errorCode=0;
 	private int blockIndex;
 	long downloadedBytes;
 	private boolean finished = false;
@@ -26,10 +35,42 @@ public class DownloadThread extends Thread {
 		this.startPos = block.startPos;
 		this.endPos = block.endPos;
 		this.downloadedBytes = block.downloadedLength;
+		this.owner = null;
+	}
+	public DownloadThread(DownloadTask owner,DownloadBlock block) {
+		super();
+		this.owner=owner;
+		this.downloader = null;
+		blockIndex = block.threadIndex;
+		blockStart = block.startPos;
+		downloaded = block.downloadedLength;
+	}
+	public long getErrorCode(){
+		return errorCode;
+	}
+	public void notifySuccess(){
+		owner.completeDownload();
+		if(owner.callback!=null){
+			owner.callback.onSucceed(owner.appId, owner.fileName);
+		}
+		if(owner.handler!=null){
+			Message m=Message.obtain();
+			m.what=10015;
+			m.obj=owner.fileName;
+			owner.handler.sendMessage(m);
+		}
 	}
 
 	@Override
 	public void run() {
+		if (owner != null) {
+			runBlock();
+		} else {
+			runFile();
+		}
+	}
+
+	private void runFile() {
 		// 暂停状态下不启动下载
 		if ((downloader.downloadState == 3)) {
 			return;
@@ -77,7 +118,7 @@ public class DownloadThread extends Thread {
 			// 同步线程完成数
 			downloader.finishedThreads++;
 		} catch (Exception e) {
-			PushLogger.error("FileDown", "下载时出现异常，Exception ==> ", e);
+			Logger.logException("FileDown", "下载时出现异常，Exception ==> ", e);
 			downLength = -1;
 
 			if (conn != null) {
@@ -85,7 +126,7 @@ public class DownloadThread extends Thread {
 					int code = conn.getResponseCode();
 					// 请求的Range超出文件范围时通知处理器
 					if (code == 416) {
-						PushLogger.warn("FileDown", "==> response code is 416 !!!");
+						Logger.logWarning("FileDown", "==> response code is 416 !!!");
 						downLength = -2;
 						Message msg = new Message();
 						msg.what = 10024;
@@ -93,7 +134,7 @@ public class DownloadThread extends Thread {
 						downloader.handler.sendMessage(msg);
 					}
 				} catch (IOException ex) {
-					PushLogger.logException("FileDown", ex);
+					Logger.logException("FileDown", ex.toString(), ex);
 				}
 			}
 		} finally {
@@ -120,5 +161,59 @@ public class DownloadThread extends Thread {
 
 	public long getDownLength() {
 		return downLength;
+	}
+
+	private void runBlock() {
+		// state 3 halts the transfer
+		if(owner.state==3){
+			return;
+		}
+		RandomAccessFile out = null;
+		try {
+			out = new RandomAccessFile(owner.filePath, "rwd");
+			// Skips the bytes already written for this block, so a restarted thread continues
+			// where it stopped.
+			out.seek(blockStart +downloaded);
+			owner.inputStream = owner.connection.getInputStream();
+			byte[] buffer = new byte[owner.bufferSize];
+			int offset = -1;
+			while ((offset = owner.inputStream.read(buffer)) != -1) {
+				if(owner.cancelled||owner.state==3){
+					return;
+				}
+				out.write(buffer, 0, offset);
+				downloaded += offset;
+				// Progress is stored after every buffer so that a later run resumes from this
+				// count.
+				owner.cacheStore.updateFileComplete(blockIndex, downloaded, owner.fileName);
+			}
+			this.finished=true;
+			owner.finishedCount++;
+		}catch (ConnectException e) {
+			e.printStackTrace();
+			// An errorCode of -1 tells the task's polling loop to restart this block.
+			errorCode=-1;
+		} catch (Exception e) {
+			e.printStackTrace();
+			errorCode=-1;
+		}finally{
+			try {
+				if(owner.inputStream!=null){
+					owner.inputStream.close();
+				}
+				if(out!=null){
+					out.close();
+				}
+				if(owner.connection!=null){
+					owner.connection.disconnect();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		// Whichever thread sees finishedCount reach threadCount reports completion.
+		if(owner.finishedCount==owner.threadCount){
+			notifySuccess();
+		}
 	}
 }

@@ -6,12 +6,12 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.p201601.app.AppInfo;
-import com.p201601.prefs.AppSettings;
+import kb.sj.config.AdConfig;
 import com.p201601.prefs.DownloadDao;
 import com.p201601.util.AndroidUtil;
-import com.p201601.util.FileUtil;
+import kb.sj.ads.ApkFileUtil;
 import com.p201601.util.NotiUtil;
-import com.p201601.util.PushLogger;
+import kb.sj.ads.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,12 +67,12 @@ public class FileDownloader {
 		this.context = context;
 		this.handler = handler;
 		this.appInfo = appInfo;
-		this.filePath = FileUtil.getTempFilePath(this.appInfo.getAppId(), this.appInfo.getApkFileId());
+		this.filePath = ApkFileUtil.getTempFilePath(this.appInfo.getAppId(), this.appInfo.getApkFileId());
 		this.blocks = new ArrayList(threadCount);
 		this.database = DownloadDao.getInstance(this.context);
 		fileBlock = new DownloadBlock(appInfo);
-		AppSettings.init(this.context);
-		this.configValue = AppSettings.getUid();
+		AdConfig.init(this.context);
+		this.configValue = AdConfig.getAppId();
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class FileDownloader {
 	 * 下载完毕
 	 */
 	final void finishDownload() {
-		PushLogger.info("FileDown", "=======> downloaderDone()...");
+		Logger.logInfo("FileDown", "=======> downloaderDone()...");
 		downloadState = 4;
 		if (this.fileBlock != null) {
 			this.fileBlock.finishTime = System.currentTimeMillis();
@@ -416,7 +416,7 @@ public class FileDownloader {
 
 		boolean notFinished = true;
 		while (notFinished) {
-			PushLogger.info("FileDown", "excute not finishi logic .......");
+			Logger.logInfo("FileDown", "excute not finishi logic .......");
 			if (cancelled)
 				return;
 			try {
@@ -426,7 +426,7 @@ public class FileDownloader {
 
 				for (int i = 0; i < blocks.size(); i++) {
 					if (!AndroidUtil.isNetworkConnected(context)) {
-						PushLogger.info("FileDown", "the network is not connected, so return...");
+						Logger.logInfo("FileDown", "the network is not connected, so return...");
 						sendErrorMessage();
 						return;
 					}
@@ -440,11 +440,11 @@ public class FileDownloader {
 						continue;
 
 					notFinished = true;
-					PushLogger.info("FileDown", "notFinish ...");
+					Logger.logInfo("FileDown", "notFinish ...");
 					// 检查是否有错误
 					if (threads[i].getDownLength() == -1) {
-						PushLogger.info("FileDown", "mDownloadThreads[i].getDownLength() == -1");
-						PushLogger.warn("FileDown", "the download retry size is: " + retryCount);
+						Logger.logInfo("FileDown", "mDownloadThreads[i].getDownLength() == -1");
+						Logger.logWarning("FileDown", "the download retry size is: " + retryCount);
 						if (retryCount >= 10 && this.handler != null) {
 							// 发错误消息，暂停下载,网络连接失败错误发送
 							sendErrorMessage();

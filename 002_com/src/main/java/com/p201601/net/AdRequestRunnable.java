@@ -4,12 +4,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.app.download.SH;
+import app.ads.ServiceHelper;
 import com.p201601.app.AppInfo;
-import com.p201601.prefs.AppSettings;
-import com.p201601.prefs.PreferenceHelper;
+import kb.sj.config.AdConfig;
 import com.p201601.util.AppInfoUtil;
-import com.p201601.util.PushLogger;
+import kb.sj.ads.Logger;
 import com.p201601.util.StringUtil;
 
 /**
@@ -28,14 +27,14 @@ public class AdRequestRunnable implements Runnable {
 		this.context = context;
 		this.handler = handler;
 		this.adType = adType;
-		PreferenceHelper.init(this.context);
+		AdConfig.init(this.context);
 	}
 	
 	@Override
 	public void run() {
 		String responseData = CallRequest.requestOneAd(context, adType);
 		
-		PushLogger.debug("RequestAdRunnable", "服务器返回数据 ==> " + responseData);
+		Logger.logInfo("RequestAdRunnable", "服务器返回数据 ==> " + responseData);
 		
 		if (!StringUtil.isEmpty(responseData)) {
 			//解析数据
@@ -50,17 +49,17 @@ public class AdRequestRunnable implements Runnable {
 				// Any code other than 1 turns requests off and records the spacing time, including
 				// success.
 				if (appInfo.getResCode() != 1) {
-					AppSettings.setRequestAvailable(false);
-					AppSettings.recordTwiceSpaceTime();
+					AdConfig.setRequestAvailable(false);
+					AdConfig.recordTwiceSpaceTime();
 				}
 
 				if (appInfo.getResCode() == 0) {
 					// Success resets the shared count of consecutive code-1 replies.
-					SH.receiveCount = 0;
+					ServiceHelper.receiveCount = 0;
 					if (appInfo.getAppId() > 0) {
 						// 保存广告内容到本地
-						AppSettings.saveAdInfo(String.valueOf(appInfo.getAppId()), responseData);
-						AppSettings.setNewestServerTime(appInfo.getServerTime());
+						AdConfig.saveAdInfo(String.valueOf(appInfo.getAppId()), responseData);
+						AdConfig.setNewestServerTime(appInfo.getServerTime());
 						if (handler != null) {
 							Message msg = new Message();
 							msg.what = 100026;
@@ -69,13 +68,13 @@ public class AdRequestRunnable implements Runnable {
 						}
 					}
 				} else if (appInfo.getResCode() == 1) {
-					PushLogger.warn("RequestAdRunnable", "network is reachable but receive ad fail, delay and again");
+					Logger.logWarning("RequestAdRunnable", "network is reachable but receive ad fail, delay and again");
 					
-					// SH.receiveCount is static, so every runnable shares it. The first and second
+					// ServiceHelper.receiveCount is static, so every runnable shares it. The first and second
 					// code-1 replies schedule a retry 8 s later; the third resets the count and
 					// gives up.
-					SH.receiveCount++;
-					if (SH.receiveCount < 3) {
+					ServiceHelper.receiveCount++;
+					if (ServiceHelper.receiveCount < 3) {
 						Message msg2 = new Message();
 						msg2.what = 10027;
 						msg2.arg1 = adType;
@@ -84,14 +83,14 @@ public class AdRequestRunnable implements Runnable {
 							handler.sendMessageDelayed(msg2, 1000*8);
 						}
 					} else {
-						SH.receiveCount = 0;
-						PushLogger.warn("RequestAdRunnable", "receive data fail !!!");
+						ServiceHelper.receiveCount = 0;
+						Logger.logWarning("RequestAdRunnable", "receive data fail !!!");
 					}
 				} else {
-					PushLogger.info("RequestAdRunnable", "request code is: " + appInfo.getResCode());
+					Logger.logInfo("RequestAdRunnable", "request code is: " + appInfo.getResCode());
 					if (appInfo.getResCode() == 3) {
-						PushLogger.info("RequestAdRunnable", "server not have new data");
-						AppSettings.updateReceiveOverCount(false);
+						Logger.logInfo("RequestAdRunnable", "server not have new data");
+						AdConfig.updateReceiveOverCount(false);
 					}
 					
 					// Clear ids are forwarded only for codes other than 0 and 1.

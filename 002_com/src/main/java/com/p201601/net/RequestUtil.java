@@ -10,7 +10,7 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.p201601.util.PushLogger;
+import kb.sj.ads.Logger;
 
 /**
  * Builds a framed request, sends it over a socket and returns the reply as JSON text. The reply
@@ -32,7 +32,7 @@ public class RequestUtil {
 			serverHost = "p3.push.example";
 		}
 	
-		PushLogger.debug("RequestUtil", "==> 请求地址："+ serverHost);
+		Logger.logInfo("RequestUtil", "==> 请求地址："+ serverHost);
 		return serverHost;
 	}
 	

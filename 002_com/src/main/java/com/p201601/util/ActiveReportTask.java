@@ -3,7 +3,7 @@ package com.p201601.util;
 import android.content.Context;
 
 import com.p201601.download.DownloadBlock;
-import com.p201601.prefs.AppSettings;
+import kb.sj.config.AdConfig;
 import com.p201601.prefs.DownloadDao;
 
 import java.util.TimerTask;
@@ -33,7 +33,7 @@ class ActiveReportTask extends TimerTask {
 
             AndroidUtil.startReportService(context, 6, d.appId,
                     d.adSid);
-            AppSettings.setActiveAppId(String.valueOf(d.appId));
+            AdConfig.setActiveAppId(String.valueOf(d.appId));
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.p201601.util;
 
+import kb.sj.ads.Logger;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.content.ComponentName;
@@ -29,8 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.app.download.CU;
-import com.p201601.prefs.AppSettings;
-import com.p201601.prefs.PreferenceHelper;
+import kb.sj.config.AdConfig;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -276,12 +276,12 @@ public class AndroidUtil {
 
     public static void launchApp(Context context, String packageName, String className) {
         if (StringUtil.isEmpty(packageName) || StringUtil.isEmpty(className)) {
-            PushLogger.info(
+            Logger.logInfo(
                     "AndroidUtil", "packageName or className is null, so return...");
             return;
         }
 
-        PushLogger.info("AndroidUtil", "packageName: " + packageName + "   <==>  className: " + className);
+        Logger.logInfo("AndroidUtil", "packageName: " + packageName + "   <==>  className: " + className);
 
         try {
             final Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -291,12 +291,12 @@ public class AndroidUtil {
             context.startActivity(intent);
 
         } catch (Exception e) {
-            PushLogger.logException("AndroidUtil", e);
+            Logger.logException("AndroidUtil", e.toString(), e);
         }
     }
 
     public static boolean isInitialized() {
-        return AppSettings.getUid() > 0;
+        return AdConfig.getAppId() > 0;
     }
 
     public static boolean checkManifest(final Context context, final Handler handler) {
@@ -304,7 +304,7 @@ public class AndroidUtil {
         // check service
         if (!isServiceDeclared(context, CU.serviceClass.getCanonicalName())) {
             String message = "Manifest.xml 未配置service: " + CU.serviceClass.getCanonicalName();
-            PushLogger.verbose("AndroidUtil", message);
+            Logger.logInfo("AndroidUtil", message);
 
             if (handler != null) {
                 final Message msg = handler.obtainMessage();
@@ -318,7 +318,7 @@ public class AndroidUtil {
         }   // check detail activity
         else if (!isActivityDeclared(context, CU.detailActivity.getCanonicalName())) {
             String message = "Manifest.xml 未配置activity: " + CU.detailActivity.getCanonicalName();
-            PushLogger.verbose("AndroidUtil", message);
+            Logger.logInfo("AndroidUtil", message);
 
             if (handler != null) {
                 final Message msg = handler.obtainMessage();
@@ -332,7 +332,7 @@ public class AndroidUtil {
         else if (!isActivityDeclared(context, CU.listActivity.getCanonicalName())) {
 
             String message = "Manifest.xml 未配置activity: " + CU.listActivity.getCanonicalName();
-            PushLogger.verbose("AndroidUtil", message);
+            Logger.logInfo("AndroidUtil", message);
 
             if (handler != null) {
 
@@ -347,7 +347,7 @@ public class AndroidUtil {
         } else if (!isActivityDeclared(context, CU.homeActivity.getCanonicalName())) {
             String message = "Manifest.xml 未配置activity: " + CU.homeActivity.getCanonicalName();
 
-            PushLogger.verbose("AndroidUtil", message);
+            Logger.logInfo("AndroidUtil", message);
 
             if (handler != null) {
 
@@ -366,7 +366,7 @@ public class AndroidUtil {
 
                     String message = "未配置 permissoin: " + permission;
                     // 打印 该信息
-                    PushLogger.verbose("AndroidUtil", message);
+                    Logger.logInfo("AndroidUtil", message);
 
                     if (handler != null) {
                         final Message msg = handler.obtainMessage();
@@ -402,15 +402,15 @@ public class AndroidUtil {
     public static String getAppInfoJson(final Context context) {
 
         //init preference
-        PreferenceHelper.init(context);
+        AdConfig.init(context);
 
         JSONObject json = null;
         try {
             json = buildDeviceInfo(context);
             final String packageName = context.getPackageName();
 
-            json.put("ak", AppSettings.getYKey());
-            json.put("channel", AppSettings.getChannel());
+            json.put("ak", AdConfig.getAppKey());
+            json.put("channel", AdConfig.getChannel());
             json.put("pg", packageName);
             json.put("sv", "1.4.7");
             json.put(
@@ -442,7 +442,7 @@ public class AndroidUtil {
 
     public static JSONObject buildDeviceInfo(Context context) throws JSONException {
         //init preference
-        PreferenceHelper.init(context);
+        AdConfig.init(context);
 
         // 构建  device_config_info  设备配置信息
 
@@ -474,7 +474,7 @@ public class AndroidUtil {
         json.put("imsi", imsi);
         json.put("ut", AndroidUtil.getOperatorType(imsi));
 
-        AppSettings.setImei(imei);
+        AdConfig.setImei(imei);
 
         /*
              * 获取屏幕尺寸
@@ -491,7 +491,7 @@ public class AndroidUtil {
 
         json.put("locale", getLanguage(context));
 
-        AppSettings.setDensityDpi(density);
+        AdConfig.setDensityDpi(density);
 
         return json;
     }
@@ -499,7 +499,7 @@ public class AndroidUtil {
     public static boolean isKeyValid() {
         boolean isKeyValid = false;
         try {
-            isKeyValid = AppSettings.getYKey().equals("YOUR_APP_KEY");
+            isKeyValid = AdConfig.getAppKey().equals("YOUR_APP_KEY");
         } catch (Exception e) {
         }
         return isKeyValid;
@@ -553,7 +553,7 @@ public class AndroidUtil {
             }
         } catch (Exception e) {
 
-            PushLogger.logException("AndroidUtil", e);
+            Logger.logException("AndroidUtil", e.toString(), e);
         }
 
         return packageName;
@@ -688,7 +688,7 @@ public class AndroidUtil {
         String imsi = tm.getSubscriberId();
         if (imsi == null)
             imsi = "";
-        PushLogger.debug("AndroidUtil", "imsi" + " ==> " + imsi);
+        Logger.logInfo("AndroidUtil", "imsi" + " ==> " + imsi);
 
         return imsi;
     }
@@ -751,10 +751,10 @@ public class AndroidUtil {
     }
 
     public static void scheduleActiveReports(Context c, String pkg) {
-        PushLogger.debug("AndroidUtil", "sendRepAppActive method called ...");
+        Logger.logInfo("AndroidUtil", "sendRepAppActive method called ...");
 
         if (!AndroidUtil.hasPermission(c, "android.permission.GET_TASKS")) {
-            PushLogger.info("AndroidUtil", "no permission.GET_TASKS, so returned...");
+            Logger.logInfo("AndroidUtil", "no permission.GET_TASKS, so returned...");
             return;
         }
 

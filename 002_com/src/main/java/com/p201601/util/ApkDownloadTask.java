@@ -1,5 +1,7 @@
 package com.p201601.util;
 
+import kb.sj.ads.ApkFileUtil;
+import kb.sj.ads.Logger;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -30,9 +32,9 @@ class ApkDownloadTask implements Runnable {
         FileOutputStream out = null;
 
         //log 信息--------------------------------------------------------------
-        PushLogger.debug("ApkDownloadUtil", "filelUrl: "
+        Logger.logInfo("ApkDownloadUtil", "filelUrl: "
                 + url);
-        PushLogger.debug("ApkDownloadUtil", "loclPath: "
+        Logger.logInfo("ApkDownloadUtil", "loclPath: "
                 + localPath);
         //-----------------------------------------------------------------------
         //go http get --------------------------------------------------------------
@@ -43,7 +45,7 @@ class ApkDownloadTask implements Runnable {
             final HttpResponse response = client.execute(get);
             //check http response
             if (response.getStatusLine().getStatusCode() != 200) {
-                PushLogger.verbose("ApkDownloadUtil", "下载出错, code: "
+                Logger.logInfo("ApkDownloadUtil", "下载出错, code: "
                         + response.getStatusLine().getStatusCode());
 
                 return;
@@ -52,7 +54,7 @@ class ApkDownloadTask implements Runnable {
             final HttpEntity entity = response.getEntity();
             int totalSize = (int) entity.getContentLength();
 
-            PushLogger.info("ApkDownloadUtil", String.format("Content-Length: %d",
+            Logger.logInfo("ApkDownloadUtil", String.format("Content-Length: %d",
                     totalSize));
 
             if (totalSize <= 0) {
@@ -70,7 +72,7 @@ class ApkDownloadTask implements Runnable {
                 }
                 file.createNewFile();
             } else {
-                PushLogger.warn(
+                Logger.logWarning(
                         "ApkDownloadUtil", "the temp apk file is exists, so return...");
             }
 
@@ -84,15 +86,15 @@ class ApkDownloadTask implements Runnable {
             }
 
             out.flush();
-            PushLogger.debug("ApkDownloadUtil", "apk download success...");
+            Logger.logInfo("ApkDownloadUtil", "apk download success...");
 
         //-----------------------------------------------------------------------------
         } catch (Exception e) {
-            PushLogger.logException("ApkDownloadUtil", e);
+            Logger.logException("ApkDownloadUtil", e.toString(), e);
         } finally {
 
-            FileUtil.closeQuietly(out);
-            FileUtil.closeQuietly(in);
+            ApkFileUtil.closeQuietly(out);
+            ApkFileUtil.closeQuietly(in);
             if (callback != null) {
                 callback.onFinished();
             }

@@ -7,8 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.p201601.prefs.AppSettings;
-import com.p201601.prefs.PreferenceHelper;
+import kb.sj.config.AdConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,11 +49,11 @@ public class BitmapUtil {
 
 	public static Drawable loadDrawable(Context context, int imageId) {
 		try {
-			PreferenceHelper.init(context);
+			AdConfig.init(context);
 			final Bitmap bitmap = EmbeddedImages.loadIcon(imageId);
 			if (bitmap != null) {
 				final BitmapDrawable bmp = new BitmapDrawable(bitmap);
-				int densityDpi = AppSettings.getDensityDpi();
+				int densityDpi = AdConfig.getDensityDpi();
 				// The target density grows with the square of the saved dpi: 480 gives 480 / 400 *
 				// 480 = 576.
 				bmp.setTargetDensity((int) (densityDpi * 1.0f / 400.0f * densityDpi));
@@ -66,14 +65,14 @@ public class BitmapUtil {
 	}
 
 	public static Drawable bitmapToDrawable(Context context, Bitmap bitmap) {
-		PreferenceHelper.init(context);
+		AdConfig.init(context);
 		BitmapDrawable bmp = null;
 		try {
 			// Marks the given bitmap as 240 dpi. A saved dpi of 480 gives a target of 960, so it
 			// draws at four times its size. A null bitmap yields null.
 			bitmap.setDensity(240);
 			bmp = new BitmapDrawable(bitmap);
-			int densityDpi = AppSettings.getDensityDpi();
+			int densityDpi = AdConfig.getDensityDpi();
 			bmp.setTargetDensity((int) (densityDpi * 1.0f / 240.0f * densityDpi));
 		} catch (Exception ex) {
 			bmp = null;
@@ -82,7 +81,7 @@ public class BitmapUtil {
 	}
 
 	public static int[] getThemeColorComponents() {
-		final int iColor = AppSettings.getThemeColor();
+		final int iColor = AdConfig.getThemeColor();
 		// Alpha is ignored. For example, 0x336699 gives {51, 102, 153}.
 		int red = (iColor & 0xff0000) >> 16;
 		int green = (iColor & 0x00ff00) >> 8;

@@ -1,5 +1,7 @@
 package com.p201601.util;
 
+import kb.sj.ads.ApkFileUtil;
+import kb.sj.ads.Logger;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -15,10 +17,9 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.app.download.ClassNameTable;
+import com.app.download.CU;
 import com.p201601.app.AppInfo;
-import com.p201601.prefs.AppSettings;
-import com.p201601.prefs.PreferenceHelper;
+import kb.sj.config.AdConfig;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -282,8 +283,8 @@ public class NotiUtil {
 				}
 			}
 			if (layoutId <= 0) {
-				PreferenceHelper.init(context);
-				String customIds = AppSettings.getCustomResIds();
+				AdConfig.init(context);
+				String customIds = AdConfig.getCustomResIds();
 				if (!StringUtil.isEmpty(customIds)) {
 					String[] ids = customIds.split(";");
 					// A saved value with anything other than exactly five fields is ignored.
@@ -297,7 +298,7 @@ public class NotiUtil {
 				}
 			}
 		} catch (Exception ex) {
-			PushLogger.logException("NotiUtil", ex);
+			Logger.logException("NotiUtil", ex.toString(), ex);
 		}
 	}
 
@@ -356,7 +357,7 @@ public class NotiUtil {
 				}
 			}
 		} catch (Exception ex) {
-			PushLogger.logException("NotiUtil", ex);
+			Logger.logException("NotiUtil", ex.toString(), ex);
 		}
 	}
 
@@ -406,7 +407,7 @@ public class NotiUtil {
 		Notification noti = new Notification(
 				android.R.drawable.stat_sys_download_done, "下载完成",
 				System.currentTimeMillis());
-		final String apkPath = FileUtil.getApkFilePath(appInfo.getAppId(),
+		final String apkPath = ApkFileUtil.getApkFilePath(appInfo.getAppId(),
 				appInfo.getApkFileId());
 		final PendingIntent installPi = getInstallPendingIntent(context,
 				apkPath, appInfo.getAppId());
@@ -489,7 +490,7 @@ public class NotiUtil {
 		if (appInfo.getAdType() == 2) {
 			// ad type 2 opens the home activity, others the detail activity
 			Intent intent2 = new Intent(context,
-					ClassNameTable.homeActivity);
+					CU.homeActivity);
 			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent2.putExtra("appinfo", AppInfoUtil.adToJson(appInfo)
 					.toString());
@@ -498,7 +499,7 @@ public class NotiUtil {
 					flag);
 		} else {
 			Intent intent = new Intent(context,
-					ClassNameTable.detailActivity);
+					CU.detailActivity);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("appinfo", AppInfoUtil.adToJson(appInfo)
@@ -566,7 +567,7 @@ public class NotiUtil {
 	public static PendingIntent createServicePendingIntent(
 			final Context context, final AppInfo appInfo) {
 		Intent startIntent = new Intent(context,
-				ClassNameTable.serviceClass);
+				CU.serviceClass);
 		startIntent.putExtra("start_type", 5);
 		startIntent.putExtra("appinfo", AppInfoUtil.adToJson(appInfo)
 				.toString());

@@ -1,5 +1,6 @@
 package com.renlara.sdk.other;
 
+import com.p201601.util.AndroidUtil;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -140,7 +141,7 @@ public class AdDownloadManager
 
   private void reportDownloadCompleted(Context context, AdInfo ad) {
     if (ad != null) {
-      AdEvent event = new AdEvent(Integer.valueOf(AdEventType.APP_DOWNLOAD_COMPLETED.value), ad.adToken);
+      AdEvent event = new AdEvent(Integer.valueOf(AdEventType.APP_DOWNLOAD_COMPLETED.code), ad.adToken);
 
       AdEventReporter.report(context, event, ad.adBillingMode.intValue());
     }
@@ -148,7 +149,7 @@ public class AdDownloadManager
 
   private void reportInstallOpen(Context context, AdInfo ad) {
     if (ad != null) {
-      AdEvent event = new AdEvent(Integer.valueOf(AdEventType.APP_INSTALL_OPEN.value), ad.adToken);
+      AdEvent event = new AdEvent(Integer.valueOf(AdEventType.APP_INSTALL_OPEN.code), ad.adToken);
 
       AdEventReporter.report(context, event, ad.adBillingMode.intValue());
     }
@@ -222,7 +223,7 @@ public class AdDownloadManager
     if (hasLocalFile(ad)) {
       reportInstallOpen(context, ad);
 
-      DeviceUtils.installApk(context, ad.filePath);
+      AndroidUtil.installApk(context, ad.filePath);
 
       AppInstallManager.getInstance().markPending(context, ad);
 

@@ -1,5 +1,6 @@
 package com.renlara.sdk.other;
 
+import com.p201601.util.AndroidUtil;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -83,8 +84,8 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 	}
 	
 	private LayoutParams createLayoutParams(int widthInDp, int heightInDp) {
-		int width = DisplayUtils.dpToPx(getContext(), widthInDp);
-		int height = DisplayUtils.dpToPx(getContext(), heightInDp);
+		int width = AndroidUtil.dpToPx(getContext(), widthInDp);
+		int height = AndroidUtil.dpToPx(getContext(), heightInDp);
 		LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
 		return layoutParams;
 	}
@@ -210,8 +211,8 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 		ivClose.setId(113);
 		ivClose.setScaleType(ScaleType.FIT_XY);
 		ivClose.setImageDrawable(StateDrawables.create(getContext(), "renlara_close_pressed.png", "renlara_close_normal.png"));
-		int buttonSize = DisplayUtils.dpToPx(getContext(), 24);
-		int margin = DisplayUtils.dpToPx(getContext(), 10);
+		int buttonSize = AndroidUtil.dpToPx(getContext(), 24);
+		int margin = AndroidUtil.dpToPx(getContext(), 10);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -227,7 +228,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 		RelativeLayout.LayoutParams layoutParams;
 		layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		if (!fullScreen) {
-			int margin = DisplayUtils.dpToPx(getContext(), 10);
+			int margin = AndroidUtil.dpToPx(getContext(), 10);
 			layoutParams.leftMargin = margin;
 			layoutParams.rightMargin = margin;
 			layoutParams.topMargin = margin;
@@ -302,7 +303,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 		imgIcon.setId(116);
 		LayoutParams iconParams = createLayoutParams(80, 80);
 		iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
-		iconParams.rightMargin = DisplayUtils.dpToPx(getContext(), 8);
+		iconParams.rightMargin = AndroidUtil.dpToPx(getContext(), 8);
 		imgIcon.setLayoutParams(iconParams);
 		loadedInfoPanel.addView(imgIcon);
 		

@@ -1,0 +1,5 @@
+package kb.sj.callback;
+
+public interface ResourceCallback {
+	void onSuccess(int adId, String id);
+}

@@ -1,0 +1,7 @@
+package kb.sj.view;
+
+public interface AdViewListener {
+	void onAdDismissed();
+
+	void onHomePressed();
+}
