@@ -51,7 +51,7 @@ public class AdView extends LinearLayout implements View.OnClickListener {
 		ImageView image = new ImageView(activity);
 		image.setAdjustViewBounds(true);
 		image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		Bitmap bitmap = ImageUtil.loadBitmap(ad.getAdId(), ad.getImages().split(",")[0].trim());
+		Bitmap bitmap = ImageUtil.loadBitmap(ad.getAdId(), ad.getImages().split(",")[0]);
 		if (bitmap != null) image.setImageBitmap(bitmap);
 		image.setOnClickListener(this);
 		addView(image, isFullScreen

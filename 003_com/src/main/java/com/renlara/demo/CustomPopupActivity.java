@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.renlara.sdk.RenlaraPopupAd;
+
 public class CustomPopupActivity extends Activity {
 
     private View mPopupView;
@@ -16,6 +18,7 @@ public class CustomPopupActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_popup);
+        mPopupView = RenlaraPopupAd.getPopupView(this);
     }
 
     public void onClick(View view) {
