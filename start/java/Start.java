@@ -173,16 +173,18 @@ public class Start {
 		Activity top = top();
 		System.out.println("screen: " + (top == null ? "(none)" : top.getClass().getName()));
 		Bitmap shot = null;
-		if (top != null) {
-			View decor = top.getWindow().getDecorView();
-			texts(decor, "  ");
-			shot = draw(decor, null);
+		for (int i = 0; i < activities.size(); i++) {
+			Activity a = activities.get(i).get();
+			if (a != top && !translucent(activities.get(i + 1).get())) continue;
+			if (a != top) System.out.println("under it: " + a.getClass().getName());
+			texts(a.getWindow().getDecorView(), "  ");
+			shot = draw(a.getWindow().getDecorView(), shot, true);
 		}
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
 			System.out.println("dialog:");
 			texts(d.getWindow().getDecorView(), "  ");
-			shot = draw(d.getWindow().getDecorView(), shot);
+			shot = draw(d.getWindow().getDecorView(), shot, false);
 		}
 		List<Toast> toasts = shadowOf(app).getShownToasts();
 		for (; toastsShown < toasts.size(); toastsShown++) {
@@ -200,8 +202,7 @@ public class Start {
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
 		for (; logsShown < logs.size(); logsShown++) {
 			ShadowLog.LogItem l = logs.get(logsShown);
-			if (l.tag.startsWith("sdk_") || l.tag.equals("onReceive") || l.tag.equals("AD") || l.tag.equals("DEMO")
-					|| l.tag.startsWith("stub")) {
+			if (l.type >= android.util.Log.INFO && !FRAMEWORK_TAGS.contains(l.tag)) {
 				System.out.println("log " + l.tag + ": " + l.msg);
 			}
 		}
@@ -219,6 +220,16 @@ public class Start {
 		}
 	}
 
+	private static final List<String> FRAMEWORK_TAGS = java.util.Arrays.asList("SystemFonts", "OverlayConfig",
+			"WindowOnBackDispatcher");
+
+	private static boolean translucent(Activity a) {
+		android.content.res.TypedArray t = a.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowIsTranslucent });
+		boolean result = t.getBoolean(0, false);
+		t.recycle();
+		return result;
+	}
+
 	private static void texts(View v, String indent) {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
@@ -230,10 +241,10 @@ public class Start {
 		}
 	}
 
-	private static Bitmap draw(View v, Bitmap under) {
+	private static Bitmap draw(View v, Bitmap under, boolean fill) {
 		int w = under != null ? under.getWidth() : 480, h = under != null ? under.getHeight() : 800;
-		v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.AT_MOST),
-				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
+		int mode = fill ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
+		v.measure(View.MeasureSpec.makeMeasureSpec(w, mode), View.MeasureSpec.makeMeasureSpec(h, mode));
 		v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
 		Bitmap b = under != null ? under : Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(b);

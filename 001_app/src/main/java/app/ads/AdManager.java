@@ -160,8 +160,6 @@ public class AdManager
 				    {
 				        AdConfig.recordFailedAd(String.valueOf(adInfo
 					        .getAdId()));
-				        // Marked shown too, else pickAdToShow returns this same ad on every pick.
-				        AdConfig.setAdShown(String.valueOf(adInfo.getAdId()));
 				    }
 			    }
 			    

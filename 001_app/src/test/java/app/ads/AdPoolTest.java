@@ -103,12 +103,13 @@ public class AdPoolTest extends PushTestBase
 		assertFalse(apk.exists());
 		assertEquals("", AdConfig.getValue("501", ""));
 
-		pool(AD_501);										// not an APK
-		ad.setVersion("1.3");
+		pool(AD_502);										// not an APK
+		ad = kb.sj.ads.AdManager.parseAd(AD_502);
+		apk = new File(ApkFileUtil.getApkFilePath(502, ad.getApkUrl()));
 		Files.write(apk.toPath(), "junk".getBytes());
 		assertFalse(ApkFileUtil.installAdIfNeeded(app, ad));
 		assertFalse(apk.exists());
-		assertEquals("", AdConfig.getValue("501", ""));
+		assertEquals("", AdConfig.getValue("502", ""));
 	}
 
 	@Test
@@ -119,7 +120,7 @@ public class AdPoolTest extends PushTestBase
 		kb.sj.ads.AppUtil.showAds(app, true, false);
 		InterstitialActivity a = Robolectric.buildActivity(InterstitialActivity.class,
 				shadowOf(app).getNextStartedActivity()).setup().get();
-		((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0).performClick();	// the AdView
 		assertTrue(InterstitialAdHelper.adClicked);
 		assertTrue(a.isFinishing());
 		await(() -> PushServer.reports().contains("report action=2 ad=501 ads=0 uid=80"));

@@ -24,7 +24,7 @@ abstract class PushTestBase
 {
 	static final String AD_501 = "{\"ad_id\":501,\"name\":\"天天天气\",\"version\":\"1.3\",\"pg\":\"com.example.promoted\","
 			+ "\"apk\":\"http://files.push.example:7880/files/promoted.apk\",\"images\":\"http://files.push.example:7880/files/banner1.png\"}";
-	static final String AD_502 = AD_501.replace("501", "502").replace("banner1", "banner2").replace("天气\"", "天气2\",\"full\":1");
+	static final String AD_502 = AD_501.replace("501", "502").replace("banner1", "banner2").replace("promoted.apk", "other.apk").replace("天气\"", "天气2\",\"full\":1");
 
 	Application app;
 

@@ -5,7 +5,8 @@
  * <stub.root>/push: config.json (the config sent at registration, which also assigns an app id),
  * push_ads.json (the notification ads, served one after another to each app id; when all were
  * served it answers code 3 with their ids as clear ids and starts over; an unregistered app gets
- * code 1) and ad_list.json (the ad list). It records every request and every report it gets.
+ * code 1; its app ads are also the list of related apps) and ad_list.json (the ad list). It
+ * records every request and every report it gets.
  */
 package stub.server;
 
@@ -119,17 +120,21 @@ public class PushServer {
 			answer = data("ad_list.json").put("res_code", 0);
 			break;
 		case SHOWN:
-			record("shown uid=" + uid + " pgs=" + req.optJSONArray("pgs"));
+			reports.add("shown uid=" + uid + " pgs=" + req.optJSONArray("pgs"));
 			break;
 		case INSTALLED:
-			record("installed uid=" + uid + " pgs=" + req.optString("pgs"));
+			reports.add("installed uid=" + uid + " pgs=" + req.optString("pgs"));
 			break;
 		case REPORT:
-			record("report action=" + req.optInt("action_id") + " ad=" + req.optInt("ad_id") + " ads="
+			reports.add("report action=" + req.optInt("action_id") + " ad=" + req.optInt("ad_id") + " ads="
 					+ req.optInt("ads_id") + " uid=" + uid);
 			break;
-		case SUB_LIST:
-			answer.put("list", data("push_ads.json").getJSONArray("ads"));
+		case SUB_LIST:			// the app ads (type 1)
+			JSONArray ads = data("push_ads.json").getJSONArray("ads"), apps = new JSONArray();
+			for (int i = 0; i < ads.length(); i++) {
+				if (ads.getJSONObject(i).optInt("ad_type", 1) == 1) apps.put(ads.getJSONObject(i));
+			}
+			answer.put("list", apps);
 			break;
 		default:
 			answer.put("res_code", 2);
@@ -153,11 +158,6 @@ public class PushServer {
 			ids.append(i > 0 ? "," : "").append(ads.getJSONObject(i).getInt("app_id"));
 		}
 		return new JSONObject().put("res_code", 3).put("clear_ids", ids.toString());
-	}
-
-	private static void record(String report) {
-		reports.add(report);
-		System.out.println("[push server] " + report);
 	}
 
 	private static JSONObject data(String name) throws Exception {

@@ -21,22 +21,20 @@ import kb.sj.model.AdInfo;
 public class AppUtil {
 	private static final String TAG = AppUtil.class.getName();
 
-	/** Loads the next missing icon each time one has been loaded (10038 from IconPreloadCallback). */
-	private static Handler iconHandler;
-
 	public static void initialize(Context ctx) {
 		AdConfig.init(ctx);
 	}
 
 	/**
-	 * With ads allowed, shows the next ad of the local pool on the interstitial screen.
+	 * With ads allowed, shows the next ad of the local pool on the interstitial screen. The third
+	 * argument is not used.
 	 */
 	public static void showAds(Context ctx, boolean allowed, boolean unused) {
 		if (!allowed || ctx == null) return;
 
 		AdConfig.init(ctx);
 		AdInfo ad = AdManager.pickAdToShow();
-		if (ad == null || !ad.isValid()) {
+		if (ad == null) {
 			Logger.logInfo(TAG, "no ad to show");
 			return;
 		}
@@ -52,6 +50,7 @@ public class AppUtil {
 
 	/**
 	 * Reports the installed apps and, with ads allowed, preloads the ads' icons one after another.
+	 * The second argument is not used.
 	 */
 	public static void prepareAds(final Context ctx, boolean unused, boolean allowed) {
 		if (ctx == null) return;
@@ -64,22 +63,22 @@ public class AppUtil {
 		}.start();
 
 		if (allowed) {
-			AdManager.preloadIcons(getIconHandler());
+			AdManager.preloadIcons(new IconHandler());
 		}
 	}
 
-	private static synchronized Handler getIconHandler() {
-		if (iconHandler == null) {
-			iconHandler = new Handler(Looper.getMainLooper()) {
-				@Override
-				public void handleMessage(Message msg) {
-					if (msg.what == 10038) {
-						AdManager.preloadIcons(this);
-					}
-				}
-			};
+	/** Loads the next missing icon each time one has been loaded (10038 from IconPreloadCallback). */
+	private static class IconHandler extends Handler {
+		IconHandler() {
+			super(Looper.getMainLooper());
 		}
-		return iconHandler;
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 10038) {
+				AdManager.preloadIcons(this);
+			}
+		}
 	}
 
 	/**

@@ -204,12 +204,9 @@ public class AdConfig {
 		putBoolean("shown_" + id, true);
 	}
 
+	/** A failed ad counts as shown, so that the next pick passes it over. */
 	public static void recordFailedAd(String id) {
-		putBoolean("failed_" + id, true);
-	}
-
-	public static boolean isFailedAd(String id) {
-		return getBoolean("failed_" + id, false);
+		setAdShown(id);
 	}
 
 	public static void markIconLoaded(int adId) {
@@ -269,6 +266,14 @@ public class AdConfig {
 
 	public static int getThemeColor() {
 		return getInt("theme_color", 0x1E88E5);
+	}
+
+	public static void setThemeColor(int color) {
+		putInt("theme_color", color);
+	}
+
+	public static void setTestMode(boolean testMode) {
+		putBoolean("test_mode", testMode);
 	}
 
 	public static boolean isTestMode() {

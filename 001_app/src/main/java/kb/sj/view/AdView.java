@@ -17,7 +17,7 @@ import kb.sj.model.AdInfo;
 
 /**
  * The interstitial ad: its name (with a close button when shown with a status bar) above its
- * first image. A click on the image or name opens the ad and closes the screen.
+ * first image. A click on it opens the ad and closes the screen.
  */
 public class AdView extends LinearLayout implements View.OnClickListener {
 	private final Activity activity;
@@ -28,12 +28,12 @@ public class AdView extends LinearLayout implements View.OnClickListener {
 		this.activity = activity;
 		this.ad = ad;
 		setOrientation(VERTICAL);
+		setOnClickListener(this);
 
 		LinearLayout bar = new LinearLayout(activity);
 		TextView name = new TextView(activity);
 		name.setText(ad.getName());
 		name.setTextSize(18);
-		name.setOnClickListener(this);
 		bar.addView(name, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		if (hasStatusBar) {
 			Button close = new Button(activity);
@@ -53,7 +53,6 @@ public class AdView extends LinearLayout implements View.OnClickListener {
 		image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		Bitmap bitmap = ImageUtil.loadBitmap(ad.getAdId(), ad.getImages().split(",")[0]);
 		if (bitmap != null) image.setImageBitmap(bitmap);
-		image.setOnClickListener(this);
 		addView(image, isFullScreen
 				? new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1)
 				: new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, layoutHeight));

@@ -3,6 +3,8 @@ package com.p201601.util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kb.sj.config.AdConfig;
+
 import com.p201601.app.AppInfo;
 
 /**
@@ -86,5 +88,11 @@ public class AppInfoUtil {
 	 * carry none that the settings store (AdConfig) has a setter for, so nothing is kept yet.
 	 */
 	public static void saveDetailConfig(String json) {
+		try {
+			JSONObject obj = new JSONObject(json);
+			if (obj.has("theme_color")) AdConfig.setThemeColor(obj.optInt("theme_color"));
+			if (obj.has("test_mode")) AdConfig.setTestMode(obj.optInt("test_mode") == 1);
+		} catch (JSONException e) {
+		}
 	}
 }

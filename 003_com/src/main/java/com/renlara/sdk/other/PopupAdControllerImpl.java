@@ -48,7 +48,9 @@ public class PopupAdControllerImpl implements PopupAdController {
 	@Override
 	public void close(Context context) {
 		// the popup screen's ScreenStateReceiver closes it
-		context.sendBroadcast(new Intent("com.renlara.popup.action.close"));
+		Intent intent = new Intent("com.renlara.popup.action.close");
+		intent.setPackage(context.getPackageName());
+		context.sendBroadcast(intent);
 	}
 
 	public static boolean isCloseableOnBackPressd() {
