@@ -158,7 +158,7 @@ public class PushApiTest extends PushTestBase
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		assertTrue(texts(d.getWindow().getDecorView()).contains("天天天气2"));
-		assertTrue(AdConfig.isFailedAd("501"));
+		assertTrue(AdConfig.isAdShown("501"));
 
 		d.findViewById(PromotionDialog.ID_CANCEL).performClick();
 		assertEquals(Arrays.asList(PromotionDialog.ID_CANCEL), clicks);
