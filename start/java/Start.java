@@ -57,7 +57,7 @@ public class Start {
 	private Application app;
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-	private int logsShown, toastsShown, step;
+	private int logsShown, toastsShown, reportsShown, step;
 
 	@Test
 	public void start() throws Exception {
@@ -93,7 +93,9 @@ public class Start {
 			if (v == null) throw new IllegalStateException("no view " + name + " shows");
 			v.performClick();
 		} else if (s.equals("back")) {
-			top.onBackPressed();
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (d != null && d.isShowing()) d.onBackPressed();
+			else top.onBackPressed();
 		} else if (s.equals("notification")) {
 			List<Notification> list = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 					.getAllNotifications();
@@ -208,7 +210,8 @@ public class Start {
 		}
 		for (String r : StubHttpServer.requests()) System.out.println("http stand-in got: " + r);
 		StubHttpServer.clearRequests();
-		for (String r : PushServer.reports()) System.out.println("push stand-in report: " + r);
+		List<String> reports = PushServer.reports();
+		for (; reportsShown < reports.size(); reportsShown++) System.out.println("push stand-in report: " + reports.get(reportsShown));
 		if (shot != null) {
 			File out = new File(System.getProperty("start.out", "target/start"));
 			out.mkdirs();
