@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.app.download.PushService;
 import com.p201601.download.DownloadBlock;
+import com.p201601.net.CallRequest;
 import com.p201601.prefs.DownloadDao;
 import kb.sj.ads.ApkFileUtil;
 import kb.sj.ads.DeviceUtil;
@@ -132,12 +133,13 @@ public class AdPoolTest extends PushTestBase
 	{
 		Robolectric.buildService(PushService.class).create();
 		DownloadDao dao = DownloadDao.getInstance(app);
-		dao.addReportItem("http://files.push.example:7880/r?id=1");
+		CallRequest.startSession(app);
+		await(() -> dao.queryReportItems().size() == 1);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(AdConfig.isScreenOff());
 		await(() -> ((DownloadItem) dao.queryReportItems().get(0)).reportCount == 1);
-		assertTrue(StubHttpServer.requests().stream().anyMatch(r -> r.startsWith("GET /r?id=1")));
+		assertTrue(StubHttpServer.requests().stream().anyMatch(r -> r.startsWith("GET /report?ad=501&event=shown")));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		shadowOf(Looper.getMainLooper()).idle();

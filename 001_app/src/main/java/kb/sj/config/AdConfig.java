@@ -284,9 +284,6 @@ public class AdConfig {
 		putBoolean("reported_" + appId, true);
 	}
 
-	public static boolean isAdReported(String appId) {
-		return getBoolean("reported_" + appId, false);
-	}
 
 	/** Records when the last request was answered, from which the next request is spaced. */
 	public static void recordTwiceSpaceTime() {
@@ -317,9 +314,6 @@ public class AdConfig {
 		putBoolean("request_available", available);
 	}
 
-	public static boolean isRequestAvailable() {
-		return getBoolean("request_available", true);
-	}
 
 	/** Counts the answers that had nothing new; a false argument adds one, true resets. */
 	public static void updateReceiveOverCount(boolean reset) {

@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.p201601.app.InstalledPackages;
+import com.p201601.prefs.DownloadDao;
 import com.p201601.util.AndroidUtil;
 import com.p201601.util.AppInfoUtil;
 import kb.sj.ads.AdManager;
@@ -96,8 +97,8 @@ public class CallRequest {
 	}
 
 	/**
-	 * Fetches the ad list into the local pool, on a thread of its own; AdConfig's requesting flag is
-	 * set until it is done.
+	 * Fetches the ad list into the local pool, and the report URLs into DownloadDao's report items, on
+	 * a thread of its own; AdConfig's requesting flag is set until it is done.
 	 */
 	public static void startSession(final Context ctx) {
 		AdConfig.setRequesting(true);
@@ -108,6 +109,12 @@ public class CallRequest {
 					String reply = send(CMD_AD_LIST, body(ctx));
 					AdManager.parseAdList(ctx, reply, true);
 					AdManager.saveConfig(reply);
+					// the report URLs that the service sends while the screen is off
+					JSONArray reports = new JSONObject(reply).optJSONArray("reports");
+					for (int i = 0; reports != null && i < reports.length(); i++) {
+						DownloadDao.getInstance(ctx).addReportItem(reports.optString(i));
+					}
+				} catch (JSONException e) {
 				} finally {
 					AdConfig.setRequesting(false);
 				}

@@ -44,7 +44,7 @@ public class DownloadDao extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE finished (url TEXT PRIMARY KEY, app_id INTEGER, save_path TEXT, total INTEGER,"
 				+ " finish_time INTEGER, status INTEGER, pkg TEXT, app_name TEXT, open_times INTEGER,"
 				+ " ad_sid INTEGER, display_type INTEGER, activated INTEGER DEFAULT 0, act_count INTEGER DEFAULT 0)");
-		db.execSQL("CREATE TABLE reports (id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT, count INTEGER DEFAULT 0)");
+		db.execSQL("CREATE TABLE reports (id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT UNIQUE, count INTEGER DEFAULT 0)");
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public class DownloadDao extends SQLiteOpenHelper {
 	public synchronized void addReportItem(String url) {
 		ContentValues v = new ContentValues();
 		v.put("url", url);
-		getWritableDatabase().insert("reports", null, v);
+		getWritableDatabase().insertWithOnConflict("reports", null, v, SQLiteDatabase.CONFLICT_IGNORE);
 	}
 
 	public synchronized ArrayList queryReportItems() {

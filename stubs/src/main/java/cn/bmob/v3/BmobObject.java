@@ -4,9 +4,4 @@
 package cn.bmob.v3;
 
 public class BmobObject {
-	private String objectId;
-
-	public String getObjectId() {
-		return objectId;
-	}
 }

@@ -36,7 +36,6 @@ public class BmobQuery<T> {
 				File table = new File(System.getProperty("stub.root", "stubs"), "bmob/" + cls.getSimpleName() + ".json");
 				JSONObject row = new JSONObject(new String(Files.readAllBytes(table.toPath()), StandardCharsets.UTF_8)).optJSONObject(objectId);
 				if (row != null) {
-					row.put("objectId", objectId);
 					object = fill(cls, row);
 				}
 			}
