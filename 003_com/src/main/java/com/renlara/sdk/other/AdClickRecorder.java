@@ -31,11 +31,9 @@ public class AdClickRecorder {
 		AdEventReporter.report(appContext, event, ad.adBillingMode.intValue());
 
 		if (!downloading.add(ad.appPackageName)) {
-			DeviceUtils.showToast(appContext, ad.appName + "正在下载中");
 			return;
 		}
 		ad.state = 1;
-		DeviceUtils.showToast(appContext, "开始下载" + ad.appName);
 		File dir = appContext.getExternalFilesDir("renlara");
 		if (dir == null) dir = new File(appContext.getFilesDir(), "renlara");
 		final File file = new File(dir, ad.appPackageName + ".apk");
@@ -54,7 +52,6 @@ public class AdClickRecorder {
 							AdDownloadManager.getInstance().onDownloadFinished(appContext, ad);
 						} else {
 							ad.state = 0;
-							DeviceUtils.showToast(appContext, ad.appName + "下载失败");
 						}
 					}
 				});
