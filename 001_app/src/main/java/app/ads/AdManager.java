@@ -277,11 +277,12 @@ public class AdManager
 
 	public void showAdIfAllowed()
 	{
-		// Skips the request when offline, when a request is already running, or when ads are
-		// disabled.
+		// Skips the request when offline, when a request is already running, when ads are
+		// disabled, or after setAutoRegister(false).
 		if (!AndroidUtil.isNetworkConnected(appContext)
 				|| AdConfig.isRequesting()
-				|| AdConfig.isAdDisabled())
+				|| AdConfig.isAdDisabled()
+				|| !AdConfig.isAutoRegister())
 			return;
 		
 		CallRequest.startSession(appContext);	

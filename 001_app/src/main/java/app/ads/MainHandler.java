@@ -57,7 +57,7 @@ class MainHandler extends Handler
 				}
 			}
 		}
-		else if (msg.what == 10046)
+		else if (msg.what == 10046 || msg.what == 10037)	// 10037: AndroidUtil.checkManifest's message
 		{
 			Logger.logInfo(AdManager.LOG_TAG, "FsId.WHAT_SHOW_TOAST....");
 			// A null msg.obj is shown as the text "null".

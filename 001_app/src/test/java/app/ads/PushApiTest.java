@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.app.download.PushService;
 import com.p201601.util.AndroidUtil;
 import com.p201601.util.ImageUtil;
 import kb.sj.ads.AppUtil;
@@ -80,6 +82,17 @@ public class PushApiTest extends PushTestBase
 		String installed = "installed uid=" + AdConfig.getAppId() + " ";
 		await(() -> PushServer.reports().stream().anyMatch(r -> r.startsWith(installed)));
 		await(() -> AdConfig.isIconLoaded(501) && AdConfig.isIconLoaded(502));
+	}
+
+	@Test
+	public void registrationWithoutTheServiceShowsTheManifestMessage() throws Exception
+	{
+		shadowOf(app.getPackageManager()).removeService(new ComponentName(app, PushService.class));
+		new AdManager().start2(app);
+		await(() -> !shadowOf(app).getShownToasts().isEmpty());
+		assertEquals(Arrays.asList("Manifest.xml 未配置service: com.app.download.PushService"),
+				texts(shadowOf(app).getShownToasts().get(0).getView()));
+		assertFalse(AndroidUtil.isInitialized());
 	}
 
 	@Test

@@ -16,6 +16,9 @@ public class AdConfig {
 	private static final String PREFS = "kb_sj_config";
 	private static final String POOL = "kb_sj_ads";
 	private static Context context;
+	/** In-flight flags: true while that work runs in this process, so they end with it. */
+	private static volatile boolean requesting;
+	private static volatile boolean reporting;
 
 	public static void init(Context ctx) {
 		if (ctx != null) {
@@ -161,11 +164,11 @@ public class AdConfig {
 	}
 
 	public static boolean isRequesting() {
-		return getBoolean("requesting", false);
+		return requesting;
 	}
 
 	public static void setRequesting(boolean requesting) {
-		putBoolean("requesting", requesting);
+		AdConfig.requesting = requesting;
 	}
 
 	// ---- the ad pool ----
@@ -234,11 +237,11 @@ public class AdConfig {
 	}
 
 	public static void setReporting(boolean reporting) {
-		putBoolean("reporting", reporting);
+		AdConfig.reporting = reporting;
 	}
 
 	public static boolean isReporting() {
-		return getBoolean("reporting", false);
+		return reporting;
 	}
 
 	public static void setScreenOff(boolean off) {

@@ -39,6 +39,18 @@ public class PushAdTest extends PushTestBase {
 	}
 
 	@Test
+	public void noAdIsRequestedWhileAutoRegisterIsOff() throws Exception {
+		AdConfig.setAppId(7003);
+		AdConfig.setAutoRegister(false);
+		start(check);
+		AdConfig.setAutoRegister(true);
+		start(check);
+		waitFor(() -> notifications().size() == 1);
+		Thread.sleep(300);
+		assertEquals(1, Collections.frequency(PushServer.requests(), "ad uid=7003"));
+	}
+
+	@Test
 	public void specialRomUsesTheCustomLayout() throws Exception {
 		ShadowBuild.setManufacturer("Xiaomi");
 		AdConfig.setAppId(7002);
