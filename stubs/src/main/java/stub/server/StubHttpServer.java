@@ -1,8 +1,9 @@
 /*
  * Stand-in for the HTTP servers the SDKs talk to: the push ads' file host (icons, screenshots,
  * APKs) and the popup ad server (config, ad lists, images, events). It serves the files under
- * <stub.root>/www, and the APK the build makes in <stub.files>, with Range requests; every other
- * request (a report, an event) is recorded and answered with {"res_code":0}.
+ * <stub.root>/www, and the APK the build makes in <stub.files>, with Range requests, and answers
+ * 404 to a GET of a file it lacks; a report (GET /report...) or any other request (an
+ * event) is recorded and answered with {"res_code":0}.
  */
 package stub.server;
 
@@ -59,6 +60,11 @@ public class StubHttpServer {
 			String method = ex.getRequestMethod();
 			String path = ex.getRequestURI().getPath();
 			File file = "GET".equals(method) || "HEAD".equals(method) ? fileFor(path) : null;
+			if (file == null && "GET".equals(method) && !path.startsWith("/report")) {
+				requests.add(method + " " + path + " 404");
+				ex.sendResponseHeaders(404, -1);
+				return;
+			}
 			if (file == null) {
 				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				String query = ex.getRequestURI().getRawQuery();

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 
 public class ImageLoader {
 
@@ -41,13 +40,9 @@ public class ImageLoader {
 			download(url, file);
 		}
 		if (file.exists()) {
-			try {
-				byte[] data = Files.readAllBytes(file.toPath());
-				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-			} catch (Exception e) {
-				Log.w("ImageLoader", "decode failed: " + url, e);
-			}
+			bitmap = BitmapFactory.decodeFile(file.getPath());
 			if (bitmap != null) memoryCache.put(url, bitmap);
+			else Log.w("ImageLoader", "decode failed: " + url);
 		}
 		return bitmap;
 	}

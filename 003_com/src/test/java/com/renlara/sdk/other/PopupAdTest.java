@@ -122,6 +122,20 @@ public class PopupAdTest {
 	}
 
 	@Test
+	public void clickOnAnAdWhoseApkTheHostLacksInstallsNothing() throws Exception {
+		AdInfo ad = new AdInfo();
+		ad.appName = "Missing";
+		ad.appPackageName = "com.example.missing";
+		ad.downloadUrl = "http://files.push.example:7880/files/nothing.apk";
+		ad.autoInstall = 1;
+		AdClickRecorder.getInstance().record(app, ad);
+		await(() -> ad.state == 0 && StubHttpServer.requests().contains("GET /files/nothing.apk 404"));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
 	public void packageChangesUpdateInstallState() throws Exception {
 		AdInfo ad = new AdInfo();
 		ad.appName = "Puzzle";
