@@ -54,8 +54,17 @@ public class AdManager
 			showAdIfAllowed();
 			
             // Runs AdTimerTask on the Timer's own thread 1.5 seconds later, not on the main
-            // thread.
-            new Timer().schedule(new AdTimerTask(this), 1500);
+            // thread; the timer ends after it.
+			final Timer timer = new Timer();
+			timer.schedule(new AdTimerTask(this)
+			{
+				@Override
+				public void run()
+				{
+					super.run();
+					timer.cancel();
+				}
+			}, 1500);
 		}
 		else
 		{
@@ -179,6 +188,7 @@ public class AdManager
 		}
 		catch (Exception e)
 		{
+			Logger.logException(LOG_TAG, "showPromotion", e);
 		}
 	}
 	

@@ -5,6 +5,7 @@ import java.util.List;
 import kb.sj.download.DownloadItem;
 import kb.sj.config.AdConfig;
 import kb.sj.ads.AppUtil;
+import kb.sj.ads.Logger;
 
 /**
  * Sends each item's report URL and raises its stored count by one, with a 3 second pause after
@@ -26,8 +27,8 @@ class ReportThread extends Thread
 	{
 		try
 		{
-			// Three items take at least 9 seconds. Any exception ends the loop silently and leaves
-			// the reporting flag unchanged.
+			// Three items take at least 9 seconds. Any exception ends the loop; the reporting flag
+			// is cleared either way.
 			for (Object item : itemsToReport)
 			{
 				DownloadItem reportItem = (DownloadItem) item;
@@ -38,11 +39,14 @@ class ReportThread extends Thread
 						reportItem.reportCount + 1);
 				Thread.sleep(3000);			// 暂停 3 秒
 			}
-			
-			AdConfig.setReporting(false);
 		}
 		catch (Exception ex)
 		{
+			Logger.logException(AdManager.LOG_TAG, "report failed", ex);
+		}
+		finally
+		{
+			AdConfig.setReporting(false);
 		}
 	}
 }

@@ -58,7 +58,7 @@ public class AdActions {
 				ApkFileUtil.getTempFilePath(ad.getAdId(), ad.getApkUrl()), new DownloadCallback() {
 			@Override
 			public void onComplete(String name, String path) {
-				if (ApkFileUtil.renameFile(path, apkPath)) {
+				if (path != null && ApkFileUtil.renameFile(path, apkPath)) {
 					ApkFileUtil.installAdIfNeeded(ctx, ad);
 				}
 			}

@@ -205,7 +205,7 @@ public class AdManager {
 				
 				String[] images = ad.getImages().split(",");
 				if (images == null || StringUtil.isEmpty(images[0].trim()))
-					break;
+					continue;
 				
 				String imageUrl = images[0];
 				if (ImageUtil.getRecord(ad.getAdId(), imageUrl) == null) {//not download will download the record

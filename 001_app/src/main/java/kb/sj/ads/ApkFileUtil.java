@@ -103,7 +103,7 @@ public class ApkFileUtil {
 	public static boolean deleteRecursively(File file) {
 		if (file.exists()) {
 			if (file.isFile()) {
-				file.delete();
+				return file.delete();
 			} else if (file.isDirectory()) {
 				File[] files = file.listFiles();
 				if (files != null) {

@@ -30,6 +30,7 @@ class DownloadTask implements Runnable {
 		long fileSize =  Downloader.getContentLength(fileUrl);
 		if(fileSize < 1) {
 			Logger.logInfo(Downloader.TAG, "\u6587\u4ef6\u5927\u5c0f\u83b7\u53d6\u5931\u8d25 fileSize : " + fileSize);
+			if (listener != null) listener.onComplete(name, null);
 			return;
 		}
 		Downloader.preallocateFile(localPath, fileSize); // 预创建文件
@@ -38,6 +39,7 @@ class DownloadTask implements Runnable {
 		RandomAccessFile oSavedFile = null;
 		ByteArrayOutputStream bos = null;
 		InputStream is = null;
+		boolean done = false;
 		
 		// 获取连接 设置属性
 		try {
@@ -67,6 +69,7 @@ class DownloadTask implements Runnable {
 				oSavedFile.write(bos.toByteArray(), 0, size);
 				bos.reset();
 			}
+			done = true;
 		} catch (Exception e) {
 			Logger.logException(Downloader.TAG, "\u4e0b\u8f7d\u65f6\u51fa\u73b0\u5f02\u5e38\uff0cException ==> ", e);
 		} finally {
@@ -76,7 +79,7 @@ class DownloadTask implements Runnable {
 				if (oSavedFile != null) oSavedFile.close();
 				if (conn != null) conn.disconnect();
 				if (listener != null) {
-					listener.onComplete(name, localPath);
+					listener.onComplete(name, done ? localPath : null);
 				}
 			} catch (Exception e2) {
 				e2.printStackTrace();

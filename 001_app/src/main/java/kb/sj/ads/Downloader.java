@@ -66,8 +66,11 @@ public class Downloader {
 				}
 			}
 			RandomAccessFile randomAccess = new RandomAccessFile(file, "rwd");
-			randomAccess.setLength(length);
-			randomAccess.close();
+			try {
+				randomAccess.setLength(length);
+			} finally {
+				randomAccess.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

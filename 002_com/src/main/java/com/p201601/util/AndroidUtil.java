@@ -36,6 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -758,9 +759,16 @@ public class AndroidUtil {
             return;
         }
 
+        final Timer timer = new Timer();
         for (int i = 0; i < 5; ++i) {
-            new Timer().schedule(new ActiveReportTask(c, pkg), 3000 + 2000 * i);
+            timer.schedule(new ActiveReportTask(c, pkg), 3000 + 2000 * i);
         }
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                timer.cancel();
+            }
+        }, 3000 + 2000 * 5);
 
     }
 }
