@@ -157,6 +157,13 @@ public class AdPoolTest extends PushTestBase
 		assertEquals("banner", done[0]);
 		assertArrayEquals(Files.readAllBytes(new File(System.getProperty("stub.root"), "www/files/banner1.png").toPath()),
 				Files.readAllBytes(out.toPath()));
+		final List<String> failed = new ArrayList<String>();	// a missing file; a folder in the way: no path
+		Downloader.downloadAsync("missing", "http://files.push.example:7880/files/missing.png", out.getPath(),
+				(name, path) -> failed.add(name + " " + path));
+		Downloader.downloadAsync("folder", "http://files.push.example:7880/files/banner1.png", out.getParent(),
+				(name, path) -> failed.add(name + " " + path));
+		await(() -> failed.size() == 2);
+		assertTrue(failed.contains("missing null") && failed.contains("folder null"));
 
 		assertEquals(35, DeviceUtil.getSdkVersion());
 		assertEquals("", DeviceUtil.getImsi(app));
