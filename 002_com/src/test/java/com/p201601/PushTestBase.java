@@ -22,12 +22,19 @@ import kb.sj.config.AdConfig;
 import stub.server.PushServer;
 import stub.server.StubHttpServer;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +50,7 @@ public abstract class PushTestBase {
 	protected Application app;
 	protected DownloadDao dao;
 	private ServiceController<PushService> service;
+	private HttpServer server;
 
 	@Before
 	public void setUpDevice() throws Exception {
@@ -57,6 +65,20 @@ public abstract class PushTestBase {
 		DownloadManager.tasks.clear();
 		ServiceHelper.receiveCount = 0;
 		dao = DownloadDao.getInstance(app);
+	}
+
+	/** A server of the test's own on a free loopback port; returns its base URL. */
+	protected String serve(HttpHandler handler) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 8);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", handler);
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) server.stop(0);
 	}
 
 	protected void setNetwork(boolean connected) {

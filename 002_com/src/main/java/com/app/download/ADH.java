@@ -422,7 +422,7 @@ public class ADH implements DetailListener {
 	}
 
 	/**
-	 * If the launch throws, the activity stays open and nothing is reported.
+	 * If the launch throws, the activity stays open and the error is logged.
 	 */
 	private void openApp() {
 		NotiUtil.cancelNotification(activity, getCurrentInfo().getAppId());
@@ -433,6 +433,7 @@ public class ADH implements DetailListener {
 			activity.startActivity(i);
 			activity.finish();
 		} catch (Exception e) {
+			Logger.logException("ActvityDetailHelp", "openApp", e);
 		}
 	}
 
@@ -742,6 +743,7 @@ public class ADH implements DetailListener {
 
 		if (appInfo == null) {
 			activity.finish();
+			return;
 		}
 
 		AdConfig.init(activity);

@@ -21,12 +21,12 @@ public class InstalledPackages {
 			PackageInfo pi = (PackageInfo) packageList.get(i);
 			if (showsystem || (pi.applicationInfo.flags & 1) == 0) {
 				if(!pi.packageName.equals(context.getPackageName())){
-					packages.append(pi.packageName);
-					versions.append(pi.versionName);
-					if (i < packageList.size() - 1) {
+					if (packages.length() > 0) {
 						packages.append(";");
 						versions.append(";");
 					}
+					packages.append(pi.packageName);
+					versions.append(pi.versionName);
 				}
 
 			}

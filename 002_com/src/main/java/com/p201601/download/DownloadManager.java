@@ -9,15 +9,14 @@ import com.p201601.prefs.DownloadDao;
 import kb.sj.ads.ApkFileUtil;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadManager {
 	/**
 	 * Running tasks, keyed by fileName. This map is read from starter threads and from the
-	 * main-looper handler.
+	 * main-looper handler, so it is a concurrent one.
 	 */
-	public static Map tasks=new HashMap();
+	public static ConcurrentHashMap tasks=new ConcurrentHashMap();
 	static Context appContext;
 	static final Handler handler=new DownloadHandler(Looper.getMainLooper());
 	public static String buildFilePath(int appId,String name){

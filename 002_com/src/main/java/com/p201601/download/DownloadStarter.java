@@ -28,7 +28,8 @@ class DownloadStarter extends Thread {
 			DownloadTask task = (DownloadTask)DownloadManager.tasks.get(fileName);
 			if (task == null) {
 				task = new DownloadTask(DownloadManager.appContext,DownloadManager.handler,appId, baseUrl,fileName,listener);
-				DownloadManager.tasks.put(fileName, task);
+				DownloadTask other = (DownloadTask)DownloadManager.tasks.putIfAbsent(fileName, task);
+				if (other != null) task = other;
 			}
 			// Skips the run if any block thread of this task is still alive.
 			if(!task.isRunning()){

@@ -214,15 +214,18 @@ public class DownloadTask{
 			}
 		} catch (Exception e) {
 		}
-		if (!ready || totalLength <=0) return false;
+		if (!ready || totalLength <=0) {
+			if (connection != null) connection.disconnect();
+			return false;
+		}
 		pause();
 		finishedCount=0;
 		cancelled=false;
 		for (int i = 0; i < blocks.size(); i++) {
 			DownloadBlock b = (DownloadBlock) blocks.get(i);
-			// A block counts as done once downloadedLength reaches endPos-startPos. For the range
-			// 0-32, that is 32.
-			if (b.downloadedLength < b.endPos - b.startPos) {
+			// A block counts as done once downloadedLength passes endPos-startPos. For the range
+			// 0-32, that is 33.
+			if (b.downloadedLength <= b.endPos - b.startPos) {
 				threads[i] = new DownloadThread(this,b);
 				threads[i].start();
 			} else {
@@ -262,7 +265,7 @@ public class DownloadTask{
 						// The restarted thread resumes from the byte count the failed thread had
 						// reached.
 						b.downloadedLength = threads[i].downloaded;
-						if (b.downloadedLength < b.endPos - b.startPos) {
+						if (b.downloadedLength <= b.endPos - b.startPos) {
 							threads[i] = new DownloadThread(this,b);
 							threads[i].start();
 						} else {

@@ -27,7 +27,7 @@ public class DownloadThread extends Thread {
 	private boolean finished = false;
 	private long startPos;
 	private long endPos;
-	private long downLength = -1;
+	private long downLength = 0;
 
 	public DownloadThread(FileDownloader downloader, DownloadBlock block) {
 		this.downloader = downloader;
@@ -78,6 +78,7 @@ public class DownloadThread extends Thread {
 		HttpURLConnection conn = null;
 		RandomAccessFile downloadFile = null;
 		InputStream inStream = null;
+		boolean allDone = false;
 		try {
 			URL url = new URL(downloader.url);
 			conn = (HttpURLConnection) url.openConnection();
@@ -92,11 +93,17 @@ public class DownloadThread extends Thread {
 			downloadFile.seek(startPos + downloadedBytes);
 
 			inStream = conn.getInputStream();
+			// 服务器忽略range时(200)返回整个文件，先跳到本块的起点
+			if (conn.getResponseCode() == 200) {
+				long skip = startPos + downloadedBytes, n;
+				while (skip > 0 && (n = inStream.skip(skip)) > 0) skip -= n;
+			}
 
 			byte[] buffer = new byte[downloader.bufferSize];
 			// 默认值
 			int offset = 0;
-			while ((offset = inStream.read(buffer)) != -1) {
+			// 只读到本块的终点
+			while ((offset = inStream.read(buffer, 0, (int) Math.min(buffer.length, endPos + 1 - startPos - downloadedBytes))) > 0) {
 				// 如果点击过暂停按钮，则停止线程
 				if (downloader.stopped || downloader.downloadState == 3) {
 					return;
@@ -108,7 +115,9 @@ public class DownloadThread extends Thread {
 						downloader.appInfo.getApkFileId()// 更新下载进度id
 				);
 				// 当前的下载线程块
-				downloader.fileBlock.downloadedLength += offset;
+				synchronized (downloader.fileBlock) {
+					downloader.fileBlock.downloadedLength += offset;
+				}
 				// 文件下载进度
 				int progress = downloader.getProgressPercent();
 				downloader.sendProgress(progress);
@@ -116,7 +125,7 @@ public class DownloadThread extends Thread {
 			// 下载完毕后，把线程设置为结束
 			finished = true;
 			// 同步线程完成数
-			downloader.finishedThreads++;
+			allDone = downloader.finishedThreads.incrementAndGet() == downloader.threadCount;
 		} catch (Exception e) {
 			Logger.logException("FileDown", "下载时出现异常，Exception ==> ", e);
 			downLength = -1;
@@ -150,7 +159,7 @@ public class DownloadThread extends Thread {
 			}
 		}
 		// 所有线程都已完成时结束下载
-		if (downloader.finishedThreads == downloader.threadCount) {
+		if (allDone) {
 			downloader.finishDownload();
 		}
 	}

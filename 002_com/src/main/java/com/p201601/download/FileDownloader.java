@@ -19,6 +19,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 文件下载器
@@ -42,7 +43,7 @@ public class FileDownloader {
 	int bufferSize = 16 * 1024;// 读取资源的缓冲区大小
 
 	public AppInfo appInfo;// 应用当前下载信息
-	int finishedThreads = 0;// 已经完成的线程数
+	final AtomicInteger finishedThreads = new AtomicInteger();// 已经完成的线程数
 	// 数据库句柄
 	DownloadDao database;
 	// 下载进度消息句柄
@@ -128,7 +129,7 @@ public class FileDownloader {
 	/**
 	 * 创建本地文件
 	 */
-	private void createLocalFile() {
+	private boolean createLocalFile() {
 		try {
 			final File localFile = new File(filePath);
 			final File parentFile = localFile.getParentFile();
@@ -146,8 +147,10 @@ public class FileDownloader {
 			// 设置本地文件长度
 			raf.setLength(fileLength);
 			raf.close();
+			return true;
 		} catch (Exception e2) {
 			e2.printStackTrace();
+			return false;
 		}
 	}
 
@@ -364,7 +367,8 @@ public class FileDownloader {
 				// 下载文件大小
 				this.success = true;
 				this.downloadState = 5;
-				createLocalFile();
+				if (!createLocalFile())
+					this.success = false;
 			} else {
 				this.success = false;
 				this.failCount++;
@@ -396,16 +400,18 @@ public class FileDownloader {
 			return;
 		}
 		this.setDownloading();
-		finishedThreads = 0;
+		finishedThreads.set(0);
 		stopped = false;
+		cancelled = false;
+		retryCount = 0;
 		for (int i = 0; i < blocks.size(); i++) {
 			DownloadBlock block = (DownloadBlock)blocks.get(i);
 			try {
-				if (block.downloadedLength < block.endPos - block.startPos) {
+				if (block.downloadedLength <= block.endPos - block.startPos) {
 					threads[i] = new DownloadThread(this, block);
 					threads[i].start();
 				} else {
-					finishedThreads++;
+					finishedThreads.incrementAndGet();
 					threads[i] = null;
 				}
 			} catch (Exception e) {
@@ -417,12 +423,11 @@ public class FileDownloader {
 		boolean notFinished = true;
 		while (notFinished) {
 			Logger.logInfo("FileDown", "excute not finishi logic .......");
-			if (cancelled)
+			if (cancelled || downloadState == 3)
 				return;
 			try {
 				Thread.sleep(3000);
 				notFinished = false;
-				retryCount++;
 
 				for (int i = 0; i < blocks.size(); i++) {
 					if (!AndroidUtil.isNetworkConnected(context)) {
@@ -443,6 +448,7 @@ public class FileDownloader {
 					Logger.logInfo("FileDown", "notFinish ...");
 					// 检查是否有错误
 					if (threads[i].getDownLength() == -1) {
+						retryCount++;
 						Logger.logInfo("FileDown", "mDownloadThreads[i].getDownLength() == -1");
 						Logger.logWarning("FileDown", "the download retry size is: " + retryCount);
 						if (retryCount >= 10 && this.handler != null) {
@@ -452,15 +458,15 @@ public class FileDownloader {
 						} else {
 							// 已经下载下来的长度也应该更新，不然传回的参数是最开始长度，再次下载就可能下载了两次的小文件了。
 							block.downloadedLength = threads[i].downloadedBytes;
-							if (block.downloadedLength < block.endPos - block.startPos) {
+							if (block.downloadedLength <= block.endPos - block.startPos) {
 								threads[i] = new DownloadThread(this, block);
 								threads[i].start();//start the download
 								notFinished = true;
 							} else {
 								// 重启后没有下载完的线程计数
-								finishedThreads++;
+								boolean allDone = finishedThreads.incrementAndGet() == threadCount;
 								threads[i] = null;
-								if (finishedThreads == threadCount) {
+								if (allDone) {
 									// 在这里处理了文件下载完成的事件，那就不用再外部统计和监听该线程完成事件了
 									notFinished = true;
 									this.finishDownload();

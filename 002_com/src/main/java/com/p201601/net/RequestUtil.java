@@ -10,6 +10,7 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kb.sj.ads.ApkFileUtil;
 import kb.sj.ads.Logger;
 
 /**
@@ -158,7 +159,7 @@ public class RequestUtil {
 	    } 
 	    ByteArrayOutputStream out = new ByteArrayOutputStream(); 
 	    ByteArrayInputStream in = new ByteArrayInputStream(bytes); 
-	    GZIPInputStream ungzip;
+	    GZIPInputStream ungzip = null;
 		try {
 			ungzip = new GZIPInputStream(in);
 			byte[] buffer = new byte[256]; 
@@ -168,6 +169,8 @@ public class RequestUtil {
 			} 
 		    return out.toByteArray();
 		} catch (IOException e) {
+		} finally {
+			ApkFileUtil.closeQuietly(ungzip);
 		}
 		return null;
 	} 	

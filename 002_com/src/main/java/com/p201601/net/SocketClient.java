@@ -68,9 +68,12 @@ public class SocketClient {
 		}finally {
 			try {
 				if(socket != null) {
-					socket.shutdownInput();
-					socket.shutdownOutput();
-					socket.close();
+					try {
+						socket.shutdownInput();
+						socket.shutdownOutput();
+					} finally {
+						socket.close();
+					}
 				}
 			} catch (SocketException e) {
 			} catch (IOException e) {

@@ -422,6 +422,7 @@ public class AndroidUtil {
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
+            Logger.logException("AndroidUtil", e.toString(), e);
         }
         return json == null ? "" : json.toString();
 

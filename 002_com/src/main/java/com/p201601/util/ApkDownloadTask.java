@@ -30,6 +30,7 @@ class ApkDownloadTask implements Runnable {
     public void run() {
         InputStream in = null;
         FileOutputStream out = null;
+        boolean done = false;
 
         //log 信息--------------------------------------------------------------
         Logger.logInfo("ApkDownloadUtil", "filelUrl: "
@@ -39,9 +40,9 @@ class ApkDownloadTask implements Runnable {
         //-----------------------------------------------------------------------
         //go http get --------------------------------------------------------------
         final HttpGet get = new HttpGet(url);
+        final HttpClient client = new DefaultHttpClient();
         try {
            //execut http request
-            final HttpClient client = new DefaultHttpClient();
             final HttpResponse response = client.execute(get);
             //check http response
             if (response.getStatusLine().getStatusCode() != 200) {
@@ -57,7 +58,7 @@ class ApkDownloadTask implements Runnable {
             Logger.logInfo("ApkDownloadUtil", String.format("Content-Length: %d",
                     totalSize));
 
-            if (totalSize <= 0) {
+            if (totalSize == 0) {
                 return;
             }
 
@@ -87,6 +88,7 @@ class ApkDownloadTask implements Runnable {
 
             out.flush();
             Logger.logInfo("ApkDownloadUtil", "apk download success...");
+            done = true;
 
         //-----------------------------------------------------------------------------
         } catch (Exception e) {
@@ -95,6 +97,10 @@ class ApkDownloadTask implements Runnable {
 
             ApkFileUtil.closeQuietly(out);
             ApkFileUtil.closeQuietly(in);
+            client.getConnectionManager().shutdown();
+            if (!done && out != null) {
+                new File(localPath).delete();   // no partial apk is left
+            }
             if (callback != null) {
                 callback.onFinished();
             }

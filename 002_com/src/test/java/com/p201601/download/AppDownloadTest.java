@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.p201601.PushTestBase;
 import com.p201601.app.AppInfo;
@@ -19,6 +22,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +92,58 @@ public class AppDownloadTest extends PushTestBase {
 		waitFor(() -> new File(apkPath).exists());
 		assertArrayEquals(served, bytes(apkPath));
 		assertEquals(2, gets());	// blocks 1 and 2 only
+	}
+
+	/** A slow server that ignores Range: every GET gets the whole APK, after the delay. */
+	private final List<String> plainGets = Collections.synchronizedList(new ArrayList<String>());
+
+	private String slowWholeFileServer(long delay) throws Exception {
+		return serve(ex -> {
+			plainGets.add(ex.getRequestURI().getPath());
+			try {
+				Thread.sleep(delay);
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(200, served.length);
+			ex.getResponseBody().write(served);
+			ex.close();
+		});
+	}
+
+	@Test
+	public void aSlowServerIgnoringRangesGetsOneRequestABlockAndGivesTheRightBytes() throws Exception {
+		ad.setBaseUrl(slowWholeFileServer(3500));	// past the first poll, 3 s in
+		stoppedMidway(served.length);
+		start(2);
+		waitFor(() -> new File(apkPath).exists());
+		assertArrayEquals(served, bytes(apkPath));
+		assertEquals(2, Collections.frequency(plainGets, "/" + APK));	// blocks 1 and 2, once each
+	}
+
+	@Test
+	public void pauseEndsThePollingAndARestartAfterStopPollsAgain() throws Exception {
+		ad.setBaseUrl(slowWholeFileServer(3500));	// each run's threads are still at work at its first poll
+		stoppedMidway(served.length);
+		final List<Integer> sent = new ArrayList<Integer>();
+		final FileDownloader d = new FileDownloader(app, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				sent.add(msg.what);
+			}
+		}, ad);
+		assertTrue(d.initDownload());
+		Thread polling = new Thread(d::startDownloadThreads);
+		polling.start();
+		Thread.sleep(300);
+		d.pause();					// the block threads stop at their first bytes
+		polling.join(8000);
+		assertFalse(polling.isAlive());
+		waitFor(() -> !d.isRunning());
+
+		d.stopThreads();
+		setNetwork(false);
+		d.startDownloadThreads();	// polls again, and so finds the network lost
+		waitFor(() -> sent.contains(10013));
 	}
 
 	@Test

@@ -2,7 +2,9 @@ package com.p201601.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
@@ -84,5 +86,20 @@ public class FetchTest extends PushTestBase {
 		});
 		finished.await(20, TimeUnit.SECONDS);
 		assertArrayEquals(bytes(System.getProperty("stub.files") + "/promoted.apk"), bytes(path));
+
+		final CountDownLatch dropped = new CountDownLatch(1);	// the connection drops halfway: no partial file
+		String base = serve(ex -> {
+			ex.sendResponseHeaders(200, 1000);
+			ex.getResponseBody().write(new byte[500]);
+			ex.close();
+		});
+		String partial = app.getCacheDir() + "/q.apk";
+		ApkDownloader.startDownload(base + "q.apk", partial, new DownloadCallback() {
+			public void onFinished() {
+				dropped.countDown();
+			}
+		});
+		assertTrue(dropped.await(20, TimeUnit.SECONDS));
+		assertFalse(new File(partial).exists());
 	}
 }

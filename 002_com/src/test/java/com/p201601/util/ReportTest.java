@@ -12,7 +12,10 @@ import com.p201601.download.DownloadBlock;
 import kb.sj.config.AdConfig;
 import stub.server.PushServer;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -35,12 +38,16 @@ public class ReportTest extends PushTestBase {
 		task.topActivity = task.baseActivity = new ComponentName(done.appPackage, done.appPackage + ".Main");
 		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
 
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		AndroidUtil.scheduleActiveReports(app, done.appPackage);
+		List<Thread> timers = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
+		timers.removeAll(before);
 		waitFor(() -> shadowOf(app).peekNextStartedService() != null);	// after 3 s
 		start(shadowOf(app).getNextStartedService());
 		waitFor(() -> PushServer.reports().contains("report action=6 ad=9001 ads=31 uid=7202"));
 		DownloadBlock d = dao.queryFinishDownload(done.appPackage);
 		assertEquals(1, d.priority);	// activated
 		assertEquals(1, d.state);		// activation count, as the ad's open times ask
+		waitFor(() -> timers.stream().noneMatch(Thread::isAlive));	// its timer ends after the five tries
 	}
 }
