@@ -214,10 +214,7 @@ public class DownloadTask{
 			}
 		} catch (Exception e) {
 		}
-		if (!ready || totalLength <=0) {
-			if (connection != null) connection.disconnect();
-			return false;
-		}
+		if (!ready || totalLength <=0) return false;
 		pause();
 		finishedCount=0;
 		cancelled=false;

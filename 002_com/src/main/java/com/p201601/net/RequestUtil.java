@@ -10,7 +10,6 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import kb.sj.ads.ApkFileUtil;
 import kb.sj.ads.Logger;
 
 /**
@@ -159,7 +158,7 @@ public class RequestUtil {
 	    } 
 	    ByteArrayOutputStream out = new ByteArrayOutputStream(); 
 	    ByteArrayInputStream in = new ByteArrayInputStream(bytes); 
-	    GZIPInputStream ungzip = null;
+	    GZIPInputStream ungzip;
 		try {
 			ungzip = new GZIPInputStream(in);
 			byte[] buffer = new byte[256]; 
@@ -169,8 +168,6 @@ public class RequestUtil {
 			} 
 		    return out.toByteArray();
 		} catch (IOException e) {
-		} finally {
-			ApkFileUtil.closeQuietly(ungzip);
 		}
 		return null;
 	} 	

@@ -68,12 +68,9 @@ public class SocketClient {
 		}finally {
 			try {
 				if(socket != null) {
-					try {
-						socket.shutdownInput();
-						socket.shutdownOutput();
-					} finally {
-						socket.close();
-					}
+					socket.shutdownInput();
+					socket.shutdownOutput();
+					socket.close();
 				}
 			} catch (SocketException e) {
 			} catch (IOException e) {

@@ -40,9 +40,9 @@ class ApkDownloadTask implements Runnable {
         //-----------------------------------------------------------------------
         //go http get --------------------------------------------------------------
         final HttpGet get = new HttpGet(url);
-        final HttpClient client = new DefaultHttpClient();
         try {
            //execut http request
+            final HttpClient client = new DefaultHttpClient();
             final HttpResponse response = client.execute(get);
             //check http response
             if (response.getStatusLine().getStatusCode() != 200) {
@@ -97,7 +97,6 @@ class ApkDownloadTask implements Runnable {
 
             ApkFileUtil.closeQuietly(out);
             ApkFileUtil.closeQuietly(in);
-            client.getConnectionManager().shutdown();
             if (!done && out != null) {
                 new File(localPath).delete();   // no partial apk is left
             }
