@@ -184,6 +184,12 @@ public class DownloadThread extends Thread {
 			// where it stopped.
 			out.seek(blockStart +downloaded);
 			owner.inputStream = owner.connection.getInputStream();
+			// A server that ignores the range answers 200 with the whole file: skip to the bytes
+			// still missing.
+			if (owner.connection.getResponseCode() == 200) {
+				long skip = blockStart + downloaded, n;
+				while (skip > 0 && (n = owner.inputStream.skip(skip)) > 0) skip -= n;
+			}
 			byte[] buffer = new byte[owner.bufferSize];
 			int offset = -1;
 			while ((offset = owner.inputStream.read(buffer)) != -1) {

@@ -57,6 +57,20 @@ public class FetchTest extends PushTestBase {
 
 	@Test
 	public void aStoppedFetchResumesAfterItsRecordedBytes() throws Exception {
+		resumeFrom(BASE);
+	}
+
+	@Test
+	public void aStoppedFetchResumesFromAServerThatIgnoresTheRange() throws Exception {
+		final byte[] served = bytes(System.getProperty("stub.root") + "/www/files/" + SHOT);
+		resumeFrom(serve(ex -> {
+			ex.sendResponseHeaders(200, served.length);
+			ex.getResponseBody().write(served);
+			ex.close();
+		}));
+	}
+
+	private void resumeFrom(String base) throws Exception {
 		byte[] served = bytes(System.getProperty("stub.root") + "/www/files/" + SHOT);
 		String path = DownloadManager.buildFilePath(9001, SHOT);
 		DownloadBlock b = new DownloadBlock(9001, SHOT, path);
@@ -68,7 +82,7 @@ public class FetchTest extends PushTestBase {
 		try (RandomAccessFile f = new RandomAccessFile(path, "rw")) {
 			f.setLength(served.length);	// the first 100 bytes stay as they are (zeros)
 		}
-		DownloadManager.startDownload(BASE, SHOT, 9001, listener);
+		DownloadManager.startDownload(base, SHOT, 9001, listener);
 		done.await(20, TimeUnit.SECONDS);
 		byte[] file = bytes(path);
 		assertArrayEquals(new byte[100], Arrays.copyOf(file, 100));
