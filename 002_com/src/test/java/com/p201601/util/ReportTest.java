@@ -41,7 +41,7 @@ public class ReportTest extends PushTestBase {
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		AndroidUtil.scheduleActiveReports(app, done.appPackage);
 		List<Thread> timers = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
-		timers.removeAll(before);
+		timers.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer"));
 		waitFor(() -> shadowOf(app).peekNextStartedService() != null);	// after 3 s
 		start(shadowOf(app).getNextStartedService());
 		waitFor(() -> PushServer.reports().contains("report action=6 ad=9001 ads=31 uid=7202"));
