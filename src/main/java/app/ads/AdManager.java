@@ -1,6 +1,6 @@
 package app.ads;
 
-import com.app.download.CU;
+import com.app.download.ClassNameTable;
 import com.p201601.util.AndroidUtil;
 import android.app.Activity;
 import android.content.Context;
@@ -74,7 +74,7 @@ public class AdManager
 	
 	public void startCheckService()
 	{
-		Intent intent = new Intent(appContext, CU.serviceClass);
+		Intent intent = new Intent(appContext, ClassNameTable.serviceClass);
 		intent.putExtra("a", 8);
 		appContext.startService(intent);		
 	}

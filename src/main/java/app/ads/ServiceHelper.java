@@ -30,11 +30,11 @@ import kb.sj.ads.Logger;
 import kb.sj.config.AdConfig;
 
 /**
- * The work of the SDK's one service (CU.serviceClass). Start extras: "a" 8 or 12 requests a push
- * ad unless setAutoRegister(false); "start_type" 2 downloads the app in "appinfo", 5 (a tapped
- * download notification) installs it when its APK is there or else starts or resumes its download,
- * 7 sends a report (actionid, adid, adsid). The messages of AdRequestRunnable and FileDownloader
- * come to a main-looper handler.
+ * The work of the SDK's one service (ClassNameTable.serviceClass). Start extras: "a" 8 or 12
+ * requests a push ad unless setAutoRegister(false); "start_type" 2 downloads the app in "appinfo",
+ * 5 (a tapped download notification) installs it when its APK is there or else starts or resumes
+ * its download, 7 sends a report (actionid, adid, adsid). The messages of AdRequestRunnable and
+ * FileDownloader come to a main-looper handler.
  */
 public class ServiceHelper
 {

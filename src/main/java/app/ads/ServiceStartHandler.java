@@ -1,6 +1,6 @@
 package app.ads;
 
-import com.app.download.CU;
+import com.app.download.ClassNameTable;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -20,7 +20,7 @@ class ServiceStartHandler extends Handler
 	@Override
 	public void handleMessage(Message msg)
 	{
-		final Intent intent = new Intent(owner.activity, CU.serviceClass);				
+		final Intent intent = new Intent(owner.activity, ClassNameTable.serviceClass);				
 		intent.putExtra("a", 12);
 		
 		// Set before startService so the service sees this config in AdManager.currentAd.

@@ -9,10 +9,10 @@ import kb.sj.ads.ApkFileUtil;
  * that the next click downloads the right version.
  */
 public class CacheCleanThread extends Thread {
-	private final ADH helper;
+	private final ActivityDetailHelper helper;
 	private final AppInfo appInfo;
 
-	public CacheCleanThread(ADH helper, AppInfo appInfo) {
+	public CacheCleanThread(ActivityDetailHelper helper, AppInfo appInfo) {
 		this.helper = helper;
 		this.appInfo = appInfo;
 	}

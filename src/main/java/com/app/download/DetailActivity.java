@@ -7,12 +7,12 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * The detail screen (CU.detailActivity). Everything is done by ADH, which casts this activity to
- * its click listeners.
+ * The detail screen (ClassNameTable.detailActivity). Everything is done by ActivityDetailHelper,
+ * which casts this activity to its click listeners.
  */
 public class DetailActivity extends Activity implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
-	private final ADH helper = new ADH();
+	private final ActivityDetailHelper helper = new ActivityDetailHelper();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

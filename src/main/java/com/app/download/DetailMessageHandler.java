@@ -8,12 +8,12 @@ import android.view.View;
 import kb.sj.ads.Logger;
 
 /**
- * Runs ADH's messages on the main looper.
+ * Runs ActivityDetailHelper's messages on the main looper.
  */
 public class DetailMessageHandler extends Handler {
-	private final ADH helper;
+	private final ActivityDetailHelper helper;
 
-	public DetailMessageHandler(ADH helper, Looper looper) {
+	public DetailMessageHandler(ActivityDetailHelper helper, Looper looper) {
 		super(looper);
 		this.helper = helper;
 	}

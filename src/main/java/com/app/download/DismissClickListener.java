@@ -6,9 +6,9 @@ import android.view.View;
  * The gallery's close button.
  */
 public class DismissClickListener implements View.OnClickListener {
-	private final ADH helper;
+	private final ActivityDetailHelper helper;
 
-	public DismissClickListener(ADH helper) {
+	public DismissClickListener(ActivityDetailHelper helper) {
 		this.helper = helper;
 	}
 

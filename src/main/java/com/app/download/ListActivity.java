@@ -19,8 +19,8 @@ import kb.sj.config.AdConfig;
 import java.util.ArrayList;
 
 /**
- * The app list (CU.listActivity) that the detail screen's list button opens: the apps the push
- * server lists. A tap opens the app's detail screen in list mode.
+ * The app list (ClassNameTable.listActivity) that the detail screen's list button opens: the apps
+ * the push server lists. A tap opens the app's detail screen in list mode.
  */
 public class ListActivity extends Activity implements AdapterView.OnItemClickListener {
 	ArrayList items = new ArrayList();
@@ -64,7 +64,7 @@ public class ListActivity extends Activity implements AdapterView.OnItemClickLis
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		AppInfo info = (AppInfo) items.get(position);
-		Intent intent = new Intent(this, CU.detailActivity);
+		Intent intent = new Intent(this, ClassNameTable.detailActivity);
 		intent.putExtra("appinfo", AppInfoUtil.adToJson(info).toString());
 		intent.putExtra("listdetail", true);
 		startActivity(intent);

@@ -6,15 +6,15 @@ import com.p201601.net.CallRequest;
  * Fetches the sub-app list from the push server for the detail screen's grid.
  */
 public class LoadListThread extends Thread {
-	private final ADH helper;
+	private final ActivityDetailHelper helper;
 
-	public LoadListThread(ADH helper) {
+	public LoadListThread(ActivityDetailHelper helper) {
 		this.helper = helper;
 	}
 
 	@Override
 	public void run() {
-		// The grid refreshes itself, so an empty answer is retried (ADH.updateSubList).
+		// The grid refreshes itself, so an empty answer is retried (ActivityDetailHelper.updateSubList).
 		helper.updateSubList(CallRequest.requestSubList(helper.activity), true);
 	}
 }

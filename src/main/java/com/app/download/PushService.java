@@ -7,7 +7,7 @@ import android.os.IBinder;
 import app.ads.ServiceHelper;
 
 /**
- * The SDK's one service (CU.serviceClass): hands its life to ServiceHelper.
+ * The SDK's one service (ClassNameTable.serviceClass): hands its life to ServiceHelper.
  */
 public class PushService extends Service {
 	private ServiceHelper helper;

@@ -8,10 +8,10 @@ import android.widget.RadioGroup;
  * Checks the radio indicator of the screenshot the gallery shows (button ids are the positions).
  */
 public class RadioSelectListener implements AdapterView.OnItemSelectedListener {
-	private final ADH helper;
+	private final ActivityDetailHelper helper;
 	private final RadioGroup radioGroup;
 
-	public RadioSelectListener(ADH helper, RadioGroup radioGroup) {
+	public RadioSelectListener(ActivityDetailHelper helper, RadioGroup radioGroup) {
 		this.helper = helper;
 		this.radioGroup = radioGroup;
 	}

@@ -6,9 +6,9 @@ import android.view.animation.Animation;
  * Back is ignored while a view slides, and allowed again when the slide ends.
  */
 public class ViewAnimationListener implements Animation.AnimationListener {
-	private final ADH helper;
+	private final ActivityDetailHelper helper;
 
-	public ViewAnimationListener(ADH helper) {
+	public ViewAnimationListener(ActivityDetailHelper helper) {
 		this.helper = helper;
 	}
 

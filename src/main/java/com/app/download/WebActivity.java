@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.os.Bundle;
 
 /**
- * The web ad screen (CU.homeActivity), driven by AHH.
+ * The web ad screen (ClassNameTable.homeActivity), driven by ActivityHtmlHelper.
  */
 public class WebActivity extends Activity {
-	private final AHH helper = new AHH();
+	private final ActivityHtmlHelper helper = new ActivityHtmlHelper();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

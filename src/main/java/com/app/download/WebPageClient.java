@@ -8,9 +8,9 @@ import android.webkit.WebViewClient;
  * Links open in the same view; a loaded page hides the progress bar and reports the ad shown.
  */
 public class WebPageClient extends WebViewClient {
-	private final AHH helper;
+	private final ActivityHtmlHelper helper;
 
-	public WebPageClient(AHH helper) {
+	public WebPageClient(ActivityHtmlHelper helper) {
 		this.helper = helper;
 	}
 

@@ -29,7 +29,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.app.download.CU;
+import com.app.download.ClassNameTable;
 import kb.sj.config.AdConfig;
 
 import java.io.File;
@@ -216,7 +216,7 @@ public class AndroidUtil {
     public static void startReportService(final Context context, int actionId, int adId, int adsId) {
 
 
-        final Intent it = new Intent(context, CU.serviceClass);
+        final Intent it = new Intent(context, ClassNameTable.serviceClass);
 
         it.putExtra("start_type", 7);
 
@@ -303,8 +303,8 @@ public class AndroidUtil {
     public static boolean checkManifest(final Context context, final Handler handler) {
 
         // check service
-        if (!isServiceDeclared(context, CU.serviceClass.getCanonicalName())) {
-            String message = "Manifest.xml 未配置service: " + CU.serviceClass.getCanonicalName();
+        if (!isServiceDeclared(context, ClassNameTable.serviceClass.getCanonicalName())) {
+            String message = "Manifest.xml 未配置service: " + ClassNameTable.serviceClass.getCanonicalName();
             Logger.logInfo("AndroidUtil", message);
 
             if (handler != null) {
@@ -317,8 +317,8 @@ public class AndroidUtil {
             return false;
 
         }   // check detail activity
-        else if (!isActivityDeclared(context, CU.detailActivity.getCanonicalName())) {
-            String message = "Manifest.xml 未配置activity: " + CU.detailActivity.getCanonicalName();
+        else if (!isActivityDeclared(context, ClassNameTable.detailActivity.getCanonicalName())) {
+            String message = "Manifest.xml 未配置activity: " + ClassNameTable.detailActivity.getCanonicalName();
             Logger.logInfo("AndroidUtil", message);
 
             if (handler != null) {
@@ -330,9 +330,9 @@ public class AndroidUtil {
             return false;
 
         }   // check list activity
-        else if (!isActivityDeclared(context, CU.listActivity.getCanonicalName())) {
+        else if (!isActivityDeclared(context, ClassNameTable.listActivity.getCanonicalName())) {
 
-            String message = "Manifest.xml 未配置activity: " + CU.listActivity.getCanonicalName();
+            String message = "Manifest.xml 未配置activity: " + ClassNameTable.listActivity.getCanonicalName();
             Logger.logInfo("AndroidUtil", message);
 
             if (handler != null) {
@@ -345,8 +345,8 @@ public class AndroidUtil {
             }
             return false;
 
-        } else if (!isActivityDeclared(context, CU.homeActivity.getCanonicalName())) {
-            String message = "Manifest.xml 未配置activity: " + CU.homeActivity.getCanonicalName();
+        } else if (!isActivityDeclared(context, ClassNameTable.homeActivity.getCanonicalName())) {
+            String message = "Manifest.xml 未配置activity: " + ClassNameTable.homeActivity.getCanonicalName();
 
             Logger.logInfo("AndroidUtil", message);
 

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.app.download.CU;
+import com.app.download.ClassNameTable;
 import com.p201601.app.AppInfo;
 import kb.sj.config.AdConfig;
 
@@ -490,7 +490,7 @@ public class NotiUtil {
 		if (appInfo.getAdType() == 2) {
 			// ad type 2 opens the home activity, others the detail activity
 			Intent intent2 = new Intent(context,
-					CU.homeActivity);
+					ClassNameTable.homeActivity);
 			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent2.putExtra("appinfo", AppInfoUtil.adToJson(appInfo)
 					.toString());
@@ -499,7 +499,7 @@ public class NotiUtil {
 					flag);
 		} else {
 			Intent intent = new Intent(context,
-					CU.detailActivity);
+					ClassNameTable.detailActivity);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("appinfo", AppInfoUtil.adToJson(appInfo)
@@ -567,7 +567,7 @@ public class NotiUtil {
 	public static PendingIntent createServicePendingIntent(
 			final Context context, final AppInfo appInfo) {
 		Intent startIntent = new Intent(context,
-				CU.serviceClass);
+				ClassNameTable.serviceClass);
 		startIntent.putExtra("start_type", 5);
 		startIntent.putExtra("appinfo", AppInfoUtil.adToJson(appInfo)
 				.toString());

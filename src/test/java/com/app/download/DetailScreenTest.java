@@ -175,13 +175,13 @@ public class DetailScreenTest extends PushTestBase {
 
 	@Test
 	public void anEmptySubListIsRetriedThreeTimes() {
-		ADH adh = new ADH();
+		ActivityDetailHelper helper = new ActivityDetailHelper();
 		int[] retries = { 1, 2, 3, 3, 4 };	// the 4th gives up, the 5th starts over
 		for (int i = 0; i < 5; i++) {
-			adh.updateSubList(new ArrayList(), true);
+			helper.updateSubList(new ArrayList(), true);
 			assertEquals(retries[i], queued("what=10028"));
 		}
-		adh.updateSubList(new ArrayList(Arrays.asList(new AppInfo())), true);
+		helper.updateSubList(new ArrayList(Arrays.asList(new AppInfo())), true);
 		assertEquals(1, queued("what=10005"));
 	}
 

@@ -19,7 +19,7 @@ import com.p201601.util.AndroidUtil;
  * One app's detail page, built in code: icon, name, version, size and the main button; the title,
  * two screenshots, the description with its expand arrow and the share button; the sub-app grid
  * with its refresh and list buttons; a second download button at the bottom. The view ids are the
- * ones ADH reads.
+ * ones ActivityDetailHelper reads.
  */
 public class DetailView extends LinearLayout {
 	public Button primaryButton, secondaryButton, shareButton, refreshButton,

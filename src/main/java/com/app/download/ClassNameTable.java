@@ -4,7 +4,7 @@ package com.app.download;
  * The SDK's component classes, as the manifest declares them: one service for the whole SDK and
  * its three screens.
  */
-public class CU {
+public class ClassNameTable {
 	public static Class serviceClass = PushService.class;
 	public static Class detailActivity = DetailActivity.class;
 	public static Class listActivity = ListActivity.class;

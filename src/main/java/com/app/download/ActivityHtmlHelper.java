@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Full-screen WebView for an ad's wap URL. It reports the click on open and reports success at
  * most once.
  */
-public class AHH {
+public class ActivityHtmlHelper {
 	String url = "about:blank";
 	private WebView webView;
 	ProgressBar progressBar;

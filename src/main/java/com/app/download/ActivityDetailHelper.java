@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * sliding between them. The activity is cast to View.OnClickListener and
  * AdapterView.OnItemClickListener, so it must implement both or a ClassCastException follows.
  */
-public class ADH implements DetailListener {
+public class ActivityDetailHelper implements DetailListener {
 	public static int MODE_DETAIL = 1;
 	GridView gridView;
 	ProgressBar progressBar;
@@ -412,7 +412,7 @@ public class ADH implements DetailListener {
 	private void startDownloadService() {
 		NotiUtil.cancelNotification(activity, getCurrentInfo().getAppId());
 
-		Intent intent = new Intent(activity, CU.serviceClass);
+		Intent intent = new Intent(activity, ClassNameTable.serviceClass);
 		intent.putExtra("start_type", 2);
 		intent.putExtra("appinfo",
 				AppInfoUtil.adToJson(getCurrentInfo()).toString());
@@ -545,7 +545,7 @@ public class ADH implements DetailListener {
 			refreshSubList();
 			break;
 		case 20028:
-			Intent intent = new Intent(v.getContext(), CU.listActivity);
+			Intent intent = new Intent(v.getContext(), ClassNameTable.listActivity);
 			activity.startActivity(intent);
 			break;
 		}
