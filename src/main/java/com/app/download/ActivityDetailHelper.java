@@ -75,7 +75,7 @@ public class ActivityDetailHelper implements DetailListener {
 			slideInLeft;
 	private final int MODE_OPEN = 1, MODE_WEB = 2;
 	// which images to load: all, only the icon, only the screenshots
-	private final int IMG_ALL = 1, IMG_ICON = 2, IMG_SCREEN = 3;
+	final int IMG_ALL = 1, IMG_ICON = 2, IMG_SCREEN = 3;
 	private int tagInstall = 1001, tagOpen = 1002;
 	GalleryDialog galleryDialog;
 
@@ -152,56 +152,56 @@ public class ActivityDetailHelper implements DetailListener {
 	 * onSucceed later posts a message back.
 	 */
 	final void loadImages(int appId, int type, boolean isSub) {
-		AppInfo tmp;
-		DetailView tmpView;
+		AppInfo target;
+		DetailView targetView;
 
 		if (appInfo.getAppId() == appId) {
 			if (isSub) {
-				tmp = subAppInfo;
-				tmpView = subDetailView;
+				target = subAppInfo;
+				targetView = subDetailView;
 			} else {
-				tmp = appInfo;
-				tmpView = mainDetailView;
+				target = appInfo;
+				targetView = mainDetailView;
 			}
 		} else {
-			tmp = subAppInfo;
-			tmpView = subDetailView;
+			target = subAppInfo;
+			targetView = subDetailView;
 		}
 
-		if (tmpView == null)
+		if (targetView == null)
 			return;
 
 		Bitmap bmp = null;
 
 		if (type == IMG_ALL || type == IMG_ICON) {
-			bmp = ImageUtil.loadBitmapOrFetch(tmp.getAppId(),
-					tmp.getBaseUrl(), tmp.getAppIcon(), true, this);
-			tmpView.iconView.setImageBitmap(bmp);
+			bmp = ImageUtil.loadBitmapOrFetch(target.getAppId(),
+					target.getBaseUrl(), target.getAppIcon(), true, this);
+			targetView.iconView.setImageBitmap(bmp);
 		}
 
 		if (type == IMG_ALL || type == IMG_SCREEN) {
-			String[] imageIds = tmp.getImageIds().split(",");
+			String[] imageIds = target.getImageIds().split(",");
 			for (int i = 0; i < imageIds.length; i++) {
 				imageIds[i] = imageIds[i].trim();
 
 				if (i == 0) {
-					bmp = ImageUtil.loadBitmap(tmp.getAppId(), imageIds[i]);
+					bmp = ImageUtil.loadBitmap(target.getAppId(), imageIds[i]);
 					if (bmp != null) {
-						tmpView.screenshotOne.setImageDrawable(BitmapUtil
+						targetView.screenshotOne.setImageDrawable(BitmapUtil
 								.bitmapToDrawable(activity, bmp));
 					} else {
-						DownloadManager.startIfNotRunning(tmp.getAppId(),
-								tmp.getBaseUrl(), imageIds[i], this);
+						DownloadManager.startIfNotRunning(target.getAppId(),
+								target.getBaseUrl(), imageIds[i], this);
 					}
 				}
 				if (i == 1) {
-					bmp = ImageUtil.loadBitmap(tmp.getAppId(), imageIds[i]);
+					bmp = ImageUtil.loadBitmap(target.getAppId(), imageIds[i]);
 					if (bmp != null) {
-						tmpView.screenshotTwo.setImageDrawable(BitmapUtil
+						targetView.screenshotTwo.setImageDrawable(BitmapUtil
 								.bitmapToDrawable(activity, bmp));
 					} else {
-						DownloadManager.startIfNotRunning(tmp.getAppId(),
-								tmp.getBaseUrl(), imageIds[i], this);
+						DownloadManager.startIfNotRunning(target.getAppId(),
+								target.getBaseUrl(), imageIds[i], this);
 					}
 				}
 			}
@@ -229,23 +229,22 @@ public class ActivityDetailHelper implements DetailListener {
 		}
 
 		if (ApkFileUtil.hasApkFile(ad.getAppId(), ad.getApkFileId())) {
-			String tmpVersion = AndroidUtil.getApkVersionName(
+			String apkVersion = AndroidUtil.getApkVersionName(
 					activity,
 					ApkFileUtil.getApkFilePath(ad.getAppId(),
 							ad.getApkFileId()));
 			
-			boolean okay = true;
-			if(!StringUtil.isEmpty(tmpVersion) && !tmpVersion.equals(ad.getVersion())){
-				CacheCleanThread t = new CacheCleanThread(this, ad);
-				t.start();
+			boolean versionMatches = true;
+			if(!StringUtil.isEmpty(apkVersion) && !apkVersion.equals(ad.getVersion())){
+				new CacheCleanThread(this, ad).start();
 				
 				NotiUtil.cancelFinishedNotification(activity, ad.getAppId());
-				okay = false;
+				versionMatches = false;
 			}
 			
 			// Tags are set only here. A null tag in onClick means download, tagInstall means
 			// install, and tagOpen means open.
-			if(okay == true){
+			if(versionMatches){
 				if (!AndroidUtil.isPackageInstalled(activity, ad.getAppPackage())) {
 					dv.primaryButton.setTag(tagInstall);
 					dv.secondaryButton.setTag(tagInstall);
@@ -370,7 +369,7 @@ public class ActivityDetailHelper implements DetailListener {
 			mainDetailView.listButton.setVisibility(View.GONE);
 			mainDetailView.refreshButton.setVisibility(View.GONE);
 		}
-		saveViewStatus(mainDetailView);
+		pushView(mainDetailView);
 	}
 
 	final AppInfo getCurrentInfo() {
@@ -386,8 +385,7 @@ public class ActivityDetailHelper implements DetailListener {
 	}
 
 	final void refreshSubList() {
-		LoadListThread t = new LoadListThread(this);
-		t.start();
+		new LoadListThread(this).start();
 	}
 
 	/**
@@ -442,7 +440,7 @@ public class ActivityDetailHelper implements DetailListener {
 	 * returns to the main view, but only while canGoBack is true. Exceptions are swallowed, so a
 	 * failed transition leaves the current view shown.
 	 */
-	public void checkSaveView() {
+	public void onBackPressed() {
 		if (viewStack.size() > 1) {
 			try {
 				if (canGoBack) {
@@ -512,8 +510,7 @@ public class ActivityDetailHelper implements DetailListener {
 				dv.setTag(false);
 			} else {
 				// expand to the full text
-				int newLines = dv.getLineCount();
-				dv.setLines(newLines);
+				dv.setLines(dv.getLineCount());
 
 				iv.setImageBitmap(EmbeddedImages
 						.loadIcon(R.drawable.arrow_up_icon));
@@ -574,7 +571,7 @@ public class ActivityDetailHelper implements DetailListener {
 		}
 	}
 
-	public void onDsp() {
+	public void onDestroy() {
 		Logger.logInfo("ActvityDetailHelp", "onDsp()....");
 		if(!isListDetail)
 			startTimerTask();
@@ -620,9 +617,8 @@ public class ActivityDetailHelper implements DetailListener {
 	 * is already shown, so the main view slides out before v replaces it. The first view pushed
 	 * (depth 1) appears without sliding in.
 	 */
-	public void saveViewStatus(View v) {
+	public void pushView(View v) {
 		if (viewStack.size() > 0) {
-			viewStack.peek();
 			mainDetailView.clearFocus();
 			mainDetailView.startAnimation(slideOutLeft);
 		}
@@ -711,7 +707,7 @@ public class ActivityDetailHelper implements DetailListener {
 			loadImages(subAppInfo.getAppId(), IMG_ALL, true);
 		}
 
-		saveViewStatus(subDetailView);
+		pushView(subDetailView);
 	}
 
 	/**
@@ -739,7 +735,7 @@ public class ActivityDetailHelper implements DetailListener {
 			Logger.logException("ActvityDetailHelp", e.toString(), e);
 		}
 		
-		isListDetail = Boolean.valueOf(activity.getIntent().getBooleanExtra("listdetail", false));
+		isListDetail = activity.getIntent().getBooleanExtra("listdetail", false);
 
 		if (appInfo == null) {
 			activity.finish();
@@ -754,7 +750,7 @@ public class ActivityDetailHelper implements DetailListener {
 
 		showMainView();
 
-		// Runs after showMainView. That is acceptable only because the first saveViewStatus call,
+		// Runs after showMainView. That is acceptable only because the first pushView call,
 		// with an empty stack, uses no animation. Any earlier transition would get null
 		// animations.
 		initAnimations();

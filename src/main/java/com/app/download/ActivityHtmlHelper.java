@@ -135,7 +135,7 @@ public class ActivityHtmlHelper {
 	/**
 	 * Setting webView to null makes repeated calls do nothing.
 	 */
-	public void onDsp() {
+	public void onDestroy() {
 		Logger.logInfo("HtmlActivityHelp", "onDsp()...");
 		if (webView != null) {
 			webView.destroy();

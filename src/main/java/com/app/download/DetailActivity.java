@@ -36,12 +36,12 @@ public class DetailActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onBackPressed() {
-		helper.checkSaveView();
+		helper.onBackPressed();
 	}
 
 	@Override
 	protected void onDestroy() {
-		helper.onDsp();
+		helper.onDestroy();
 		super.onDestroy();
 	}
 }

@@ -22,10 +22,10 @@ public class DetailMessageHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 10002:// icon downloaded
-			helper.loadImages(msg.arg1, 2, false);
+			helper.loadImages(msg.arg1, helper.IMG_ICON, false);
 			break;
 		case 10003:// screenshot downloaded
-			helper.loadImages(msg.arg1, 3, false);
+			helper.loadImages(msg.arg1, helper.IMG_SCREEN, false);
 			break;
 		case 10011:
 		case 10012:

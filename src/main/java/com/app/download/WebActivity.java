@@ -17,7 +17,7 @@ public class WebActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		helper.onDsp();
+		helper.onDestroy();
 		super.onDestroy();
 	}
 }

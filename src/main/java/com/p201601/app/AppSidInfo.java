@@ -53,8 +53,7 @@ public class AppSidInfo {
 	}
 	
 	public String toJsonString(){
-		JSONObject obj = toJson();
-		return obj.toString();
+		return toJson().toString();
 	}
 	
 }

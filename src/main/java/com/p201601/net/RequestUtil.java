@@ -88,7 +88,6 @@ public class RequestUtil {
 		SocketClient clientSocket = new SocketClient(getServerHost(), this.serverIndex);
 
 		String receiveData = "";
-		boolean needUncompress = unzip;
 		int packetLen = 0;
 		// Stays 1 if the exchange fails before the header is read, and callers treat 1 as "retry
 		// later".
@@ -105,14 +104,14 @@ public class RequestUtil {
 				int body_len = ByteUtils.bytesToInt(new byte[] {
 						receiveBytes[13], receiveBytes[14]});
 				
-				byte[] body_bytes = null, body_decode_bytes = null;;
+				byte[] body_bytes = null, body_decode_bytes = null;
 				
 				if (body_len > 0) {
 					body_bytes = new byte[body_len];
 					System.arraycopy(receiveBytes, 15, body_bytes, 0, body_len);
 				}
 				
-				if (needUncompress) {
+				if (unzip) {
 					body_decode_bytes  = decompress(body_bytes);
 				}else {
 					body_decode_bytes = body_bytes;
