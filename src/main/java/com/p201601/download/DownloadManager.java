@@ -22,8 +22,7 @@ public class DownloadManager {
 	public static String buildFilePath(int appId,String name){
 		// The download dir, appId, a separator, the name and ".dat" are concatenated. For example,
 		// appId 7 and name "a.apk" give <dir>7/a.apk.dat.
-		String tempPath=ApkFileUtil.getAdDirectory()+appId+File.separator+name+".dat";
-		return tempPath;
+		return ApkFileUtil.getAdDirectory()+appId+File.separator+name+".dat";
 	}
 	public static void startIfNotRunning(int appId,String baseUrl,String fileName,DetailListener callback){
 		if(!DownloadManager.tasks.containsKey(fileName)){
@@ -33,25 +32,25 @@ public class DownloadManager {
 	public static void setContext(Context context){
 		appContext=context;
 	}
-	public static void startDownload(String fileBase,String fileName,int appId,DetailListener callback){
+	public static void startDownload(String baseUrl,String fileName,int appId,DetailListener callback){
 		//if cache data exists,resume the download 
 		if(DownloadDao.getInstance(appContext).hasDownloadInfo(fileName)){
 			if(isFileComplete(appId,fileName)){
-				launchThread(fileBase,fileName,appId,callback);
+				launchThread(baseUrl,fileName,appId,callback);
 			}else{
 				DownloadDao.getInstance(appContext).deleteDownloadInfo(fileName);
-				launchThread(fileBase,fileName,appId,callback);
+				launchThread(baseUrl,fileName,appId,callback);
 			}
 		}else{
 			//delete the finished record if there is one, but keep the file
 			if(DownloadDao.getInstance(appContext).hasFinishDownload(fileName)){
 				DownloadDao.getInstance(appContext).deleteFinishDownload(fileName);
 			}
-			launchThread(fileBase,fileName,appId,callback);
+			launchThread(baseUrl,fileName,appId,callback);
 		}
 	}
-	public static void launchThread(String fileBase,String fileName,int appId,DetailListener callback){
-		new DownloadStarter(fileName,appId,fileBase,callback).start();
+	public static void launchThread(String baseUrl,String fileName,int appId,DetailListener callback){
+		new DownloadStarter(fileName,appId,baseUrl,callback).start();
 	}
 	public static boolean isFileComplete(int appId,String fileName){
 		String filePath=buildFilePath(appId,fileName);

@@ -44,13 +44,13 @@ class DownloadStarter extends Thread {
 						}
 					}else{
 						Message msg = new Message();
-						Bundle d = new Bundle();
+						Bundle data = new Bundle();
 						String url = baseUrl + fileName;
-						d.putString("URL", url);
-						d.putInt("APPID", appId);
+						data.putString("URL", url);
+						data.putInt("APPID", appId);
 						msg.what = 10022;
 						msg.obj = listener;
-						msg.setData(d);
+						msg.setData(data);
 						DownloadManager.handler.sendMessageDelayed(msg, 2000);
 					}
 				}

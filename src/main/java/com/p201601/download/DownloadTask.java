@@ -31,7 +31,7 @@ public class DownloadTask{
 	int appId;
 	private String baseUrl;
 	/**
-	 * States used here are 1 (stopped), 2 (set by pause), 4 (complete) and 5 (blocks ready).
+	 * States used here are 1 (stopped), 2 (downloading), 4 (complete) and 5 (blocks ready).
 	 * DownloadThread stops reading when it sees 3.
 	 */
 	int state=1;
@@ -44,7 +44,7 @@ public class DownloadTask{
 	private DownloadThread[] threads;
 	boolean cancelled=false;
 	private boolean stopped=false;
-	private int appVersion=0;
+	private int uid=0;
 	private DownloadBlock info;
 	int threadCount = 1;
 	int finishedCount = 0;
@@ -72,18 +72,18 @@ public class DownloadTask{
 				// Every block but the last gets the same size, and the last one takes the
 				// remainder. For example, 100 bytes over 3 threads gives a block size of 33 and
 				// the ranges 0-32, 33-65 and 66-99.
-				int block = (int) totalLength / threadCount;
+				int blockSize = (int) totalLength / threadCount;
 				//block begins with 0
 				for (int i = 0; i < threadCount - 1; i++) {
 					DownloadBlock b = (DownloadBlock) info.clone();
 					b.threadIndex = i;
-					b.startPos = i * block;
-					b.endPos = (i + 1) * block - 1;
+					b.startPos = i * blockSize;
+					b.endPos = (i + 1) * blockSize - 1;
 					blocks.add(b);
 				}
 				DownloadBlock b = (DownloadBlock) info.clone();
 				b.threadIndex = threadCount - 1;
-				b.startPos = (threadCount - 1) * block;
+				b.startPos = (threadCount - 1) * blockSize;
 				b.endPos = totalLength - 1;
 				blocks.add(b);
 				
@@ -165,7 +165,7 @@ public class DownloadTask{
 			e.printStackTrace();
 		}
 	}
-	public void pause(){
+	public void setDownloading(){
 		state = 2;
 		updateStatus(2);
 	}
@@ -175,7 +175,7 @@ public class DownloadTask{
 			updateStatus(1);
 		}
 	}
-	public boolean isPending(String key){
+	public boolean isRecordMissing(String key){
 		return !cacheStore.hasDownloadInfo(key);
 	}
 	public int getErrorCount(){
@@ -194,11 +194,11 @@ public class DownloadTask{
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(15000);
 			connection.setRequestMethod("GET");
-			connection.setRequestProperty("User-Agent", "_1.4.7_"+appVersion);
+			connection.setRequestProperty("User-Agent", "_1.4.7_"+uid);
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			// When no block records are stored, the file is split fresh. Otherwise the stored
 			// records are loaded and the transfer resumes.
-			if(isPending(fileName)){
+			if(isRecordMissing(fileName)){
 				if(splitIntoBlocks(connection)){
 					ready = true;
 					state=5;
@@ -215,7 +215,7 @@ public class DownloadTask{
 		} catch (Exception e) {
 		}
 		if (!ready || totalLength <=0) return false;
-		pause();
+		setDownloading();
 		finishedCount=0;
 		cancelled=false;
 		for (int i = 0; i < blocks.size(); i++) {
@@ -313,6 +313,6 @@ public class DownloadTask{
 		this.callback = callback;
 		info = new DownloadBlock(this.appId, this.fileName, filePath);
 		AdConfig.init(this.context);
-		appVersion = AdConfig.getAppId();
+		uid = AdConfig.getAppId();
 	}
 }

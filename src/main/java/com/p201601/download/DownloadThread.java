@@ -101,22 +101,22 @@ public class DownloadThread extends Thread {
 
 			byte[] buffer = new byte[downloader.bufferSize];
 			// 默认值
-			int offset = 0;
+			int count = 0;
 			// 只读到本块的终点
-			while ((offset = inStream.read(buffer, 0, (int) Math.min(buffer.length, endPos + 1 - startPos - downloadedBytes))) > 0) {
+			while ((count = inStream.read(buffer, 0, (int) Math.min(buffer.length, endPos + 1 - startPos - downloadedBytes))) > 0) {
 				// 如果点击过暂停按钮，则停止线程
 				if (downloader.stopped || downloader.downloadState == 3) {
 					return;
 				}
-				downloadFile.write(buffer, 0, offset);
-				downloadedBytes += offset;
+				downloadFile.write(buffer, 0, count);
+				downloadedBytes += count;
 				downLength = downloadedBytes;
 				downloader.database.updateFileComplete(blockIndex, downloadedBytes,// 下载完成的文件长度
 						downloader.appInfo.getApkFileId()// 更新下载进度id
 				);
 				// 当前的下载线程块
 				synchronized (downloader.fileBlock) {
-					downloader.fileBlock.downloadedLength += offset;
+					downloader.fileBlock.downloadedLength += count;
 				}
 				// 文件下载进度
 				int progress = downloader.getProgressPercent();
@@ -191,13 +191,13 @@ public class DownloadThread extends Thread {
 				while (skip > 0 && (n = owner.inputStream.skip(skip)) > 0) skip -= n;
 			}
 			byte[] buffer = new byte[owner.bufferSize];
-			int offset = -1;
-			while ((offset = owner.inputStream.read(buffer)) != -1) {
+			int count = -1;
+			while ((count = owner.inputStream.read(buffer)) != -1) {
 				if(owner.cancelled||owner.state==3){
 					return;
 				}
-				out.write(buffer, 0, offset);
-				downloaded += offset;
+				out.write(buffer, 0, count);
+				downloaded += count;
 				// Progress is stored after every buffer so that a later run resumes from this
 				// count.
 				owner.cacheStore.updateFileComplete(blockIndex, downloaded, owner.fileName);

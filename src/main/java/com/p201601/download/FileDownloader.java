@@ -50,7 +50,7 @@ public class FileDownloader {
 	Handler handler;
 	private int failCount = 0;
 	/* 用户产品Id */
-	private int configValue = 0;
+	private int uid = 0;
 	private int retryCount = 0;
 	String filePath;
 
@@ -73,7 +73,7 @@ public class FileDownloader {
 		this.database = DownloadDao.getInstance(this.context);
 		fileBlock = new DownloadBlock(appInfo);
 		AdConfig.init(this.context);
-		this.configValue = AdConfig.getAppId();
+		this.uid = AdConfig.getAppId();
 	}
 
 	/**
@@ -183,17 +183,17 @@ public class FileDownloader {
 				blockSize = (int) fileLength / threadCount;
 				// 为每个线程配置并分配任务
 				for (int threadindex = 0; threadindex < threadCount - 1; threadindex++) {
-					DownloadBlock db = (DownloadBlock) fileBlock.clone();
-					db.threadIndex = threadindex;
-					db.startPos = threadindex * blockSize;
-					db.endPos = (threadindex + 1) * blockSize - 1;
-					blocks.add(db);
+					DownloadBlock block = (DownloadBlock) fileBlock.clone();
+					block.threadIndex = threadindex;
+					block.startPos = threadindex * blockSize;
+					block.endPos = (threadindex + 1) * blockSize - 1;
+					blocks.add(block);
 				}
-				DownloadBlock db = (DownloadBlock) fileBlock.clone();
-				db.threadIndex = threadCount - 1;
-				db.startPos = (threadCount - 1) * blockSize;
-				db.endPos = fileLength - 1;
-				blocks.add(db);
+				DownloadBlock block = (DownloadBlock) fileBlock.clone();
+				block.threadIndex = threadCount - 1;
+				block.startPos = (threadCount - 1) * blockSize;
+				block.endPos = fileLength - 1;
+				blocks.add(block);
 				if (database != null && blocks.size() > 0) {
 					database.saveDownloadInfos(blocks);
 				}
@@ -362,8 +362,7 @@ public class FileDownloader {
 		url = appInfo.getBaseUrl() + appInfo.getApkFileId();
 		
 		if (this.isRecordMissing(appInfo.getApkFileId())) {
-			final boolean isSuccess = probeAndSplit();
-			if (isSuccess) {
+			if (probeAndSplit()) {
 				// 下载文件大小
 				this.success = true;
 				this.downloadState = 5;

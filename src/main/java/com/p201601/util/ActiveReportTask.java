@@ -21,19 +21,19 @@ class ActiveReportTask extends TimerTask {
 
     @Override
     public void run() {
-        final DownloadBlock d = DownloadDao.getInstance(context).queryFinishDownload(pkgName);
-        if (d != null && d.appId > 0 && d.priority == 0
-                && AndroidUtil.isAppRunningForeground(context, d.appPackage)) {
-            DownloadDao.getInstance(context).markActivated(d.downloadUrl);
+        final DownloadBlock finished = DownloadDao.getInstance(context).queryFinishDownload(pkgName);
+        if (finished != null && finished.appId > 0 && finished.priority == 0
+                && AndroidUtil.isAppRunningForeground(context, finished.appPackage)) {
+            DownloadDao.getInstance(context).markActivated(finished.downloadUrl);
 
-            if (d.openTimes > 0) {
+            if (finished.openTimes > 0) {
                 DownloadDao.getInstance(context).updateActCount(pkgName,
-                        d.state + 1);
+                        finished.state + 1);
             }
 
-            AndroidUtil.startReportService(context, 6, d.appId,
-                    d.adSid);
-            AdConfig.setActiveAppId(String.valueOf(d.appId));
+            AndroidUtil.startReportService(context, 6, finished.appId,
+                    finished.adSid);
+            AdConfig.setActiveAppId(String.valueOf(finished.appId));
         }
     }
 }

@@ -121,12 +121,10 @@ public class AndroidUtil {
         shareIntent
                 .putExtra(Intent.EXTRA_SUBJECT,
                         "Mobile Solution");
-        final Intent chooseIntent = Intent
+        return Intent
                 .createChooser(
                         shareIntent,
                         "分享给朋友");
-
-        return chooseIntent;
     }
 
     /**
@@ -498,13 +496,13 @@ public class AndroidUtil {
         return json;
     }
 
-    public static boolean isKeyValid() {
-        boolean isKeyValid = false;
+    public static boolean isTestKey() {
+        boolean isTestKey = false;
         try {
-            isKeyValid = AdConfig.getAppKey().equals("YOUR_APP_KEY");
+            isTestKey = AdConfig.getAppKey().equals("YOUR_APP_KEY");
         } catch (Exception e) {
         }
-        return isKeyValid;
+        return isTestKey;
     }
 
     /*
@@ -645,7 +643,6 @@ public class AndroidUtil {
     public static Intent getLaunchIntent(Context context, String packageName) {
 
         final PackageManager manager = context.getPackageManager();
-        final Intent intent = new Intent();
 
         return manager.getLaunchIntentForPackage(packageName);
 

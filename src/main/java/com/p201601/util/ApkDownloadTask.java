@@ -79,11 +79,11 @@ class ApkDownloadTask implements Runnable {
 
             out = new FileOutputStream(file);
 
-            byte[] tmp = new byte[4096];
-            int l;
+            byte[] buffer = new byte[4096];
+            int count;
 
-            while ((l = in.read(tmp)) > -1) {
-                out.write(tmp, 0, l);
+            while ((count = in.read(buffer)) > -1) {
+                out.write(buffer, 0, count);
             }
 
             out.flush();

@@ -52,12 +52,12 @@ public class BitmapUtil {
 			AdConfig.init(context);
 			final Bitmap bitmap = EmbeddedImages.loadIcon(imageId);
 			if (bitmap != null) {
-				final BitmapDrawable bmp = new BitmapDrawable(bitmap);
+				final BitmapDrawable drawable = new BitmapDrawable(bitmap);
 				int densityDpi = AdConfig.getDensityDpi();
 				// The target density grows with the square of the saved dpi: 480 gives 480 / 400 *
 				// 480 = 576.
-				bmp.setTargetDensity((int) (densityDpi * 1.0f / 400.0f * densityDpi));
-				return bmp;
+				drawable.setTargetDensity((int) (densityDpi * 1.0f / 400.0f * densityDpi));
+				return drawable;
 			}
 		} catch (Exception ex) {
 		}
@@ -66,26 +66,26 @@ public class BitmapUtil {
 
 	public static Drawable bitmapToDrawable(Context context, Bitmap bitmap) {
 		AdConfig.init(context);
-		BitmapDrawable bmp = null;
+		BitmapDrawable drawable = null;
 		try {
 			// Marks the given bitmap as 240 dpi. A saved dpi of 480 gives a target of 960, so it
 			// draws at four times its size. A null bitmap yields null.
 			bitmap.setDensity(240);
-			bmp = new BitmapDrawable(bitmap);
+			drawable = new BitmapDrawable(bitmap);
 			int densityDpi = AdConfig.getDensityDpi();
-			bmp.setTargetDensity((int) (densityDpi * 1.0f / 240.0f * densityDpi));
+			drawable.setTargetDensity((int) (densityDpi * 1.0f / 240.0f * densityDpi));
 		} catch (Exception ex) {
-			bmp = null;
+			drawable = null;
 		}
-		return bmp;
+		return drawable;
 	}
 
 	public static int[] getThemeColorComponents() {
-		final int iColor = AdConfig.getThemeColor();
+		final int color = AdConfig.getThemeColor();
 		// Alpha is ignored. For example, 0x336699 gives {51, 102, 153}.
-		int red = (iColor & 0xff0000) >> 16;
-		int green = (iColor & 0x00ff00) >> 8;
-		int blue = (iColor & 0x0000ff);
+		int red = (color & 0xff0000) >> 16;
+		int green = (color & 0x00ff00) >> 8;
+		int blue = (color & 0x0000ff);
 		return new int[] { red, green, blue };
 	}
 	

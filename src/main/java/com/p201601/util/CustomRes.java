@@ -14,10 +14,10 @@ public class CustomRes {
 	public static HashMap<String, Integer> getResIds(Context context, String className, String[] names) {
 		HashMap<String, Integer> ids = new HashMap<String, Integer>();
 		try {
-			Class c = Class.forName(context.getPackageName() + "." + className);
+			Class rClass = Class.forName(context.getPackageName() + "." + className);
 			for (String name : names) {
 				try {
-					ids.put(name, c.getField(name).getInt(null));
+					ids.put(name, rClass.getField(name).getInt(null));
 				} catch (Exception e) {
 				}
 			}

@@ -28,10 +28,10 @@ public class ImageUtil {
 	 * The image when it is there; else, with fetch, starts its download (listener told when done).
 	 */
 	public static Bitmap loadBitmapOrFetch(int appId, String baseUrl, String name, boolean fetch,
-			DetailListener l) {
+			DetailListener listener) {
 		Bitmap bitmap = loadBitmap(appId, name);
 		if (bitmap == null && fetch && !StringUtil.isEmpty(name)) {
-			DownloadManager.startIfNotRunning(appId, baseUrl, name, l);
+			DownloadManager.startIfNotRunning(appId, baseUrl, name, listener);
 		}
 		return bitmap;
 	}

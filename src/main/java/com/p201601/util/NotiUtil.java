@@ -192,10 +192,9 @@ public class NotiUtil {
 
 	public static PendingIntent getInstallPendingIntent(final Context context,
 			final String apkPath, final int id) {
-		final PendingIntent installIntent = PendingIntent.getActivity(context,
+		return PendingIntent.getActivity(context,
 				id, createInstallIntent(apkPath),
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return installIntent;
 	}
 
 	/**
@@ -382,9 +381,9 @@ public class NotiUtil {
 				return true;
 			}
 		}
-		String build = Build.DEVICE;
-		if (!StringUtil.isEmpty(build)) {
-			if (build.contains("mx")) {
+		String device = Build.DEVICE;
+		if (!StringUtil.isEmpty(device)) {
+			if (device.contains("mx")) {
 				return true;
 			}
 		}
@@ -571,10 +570,9 @@ public class NotiUtil {
 		startIntent.putExtra("start_type", 5);
 		startIntent.putExtra("appinfo", AppInfoUtil.adToJson(appInfo)
 				.toString());
-		final PendingIntent pendingIntent = PendingIntent.getService(context,
+		return PendingIntent.getService(context,
 				notificationId(context, appInfo.getAppId(), 2), startIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class AdManager {
 									AdConfig.putValue(String.valueOf(ad.getAdId()), adToJson(ad).toString());
 								else {
 									Logger.logWarning("FsInfoUtil", "{" +ad.getName()+"} \u4e0d\u9700\u8981\u4fdd\u5b58\uff1a\u672c\u5730\u5df2\u5b89\u88c5\u8fc7\u8be5App! \u540c\u65f6\u9700\u8981\u4e0a\u62a5\u7ed9\u670d\u52a1\u5668~");
-									if(!AndroidUtil.isKeyValid())
+									if(!AndroidUtil.isTestKey())
 										pgList.add(ad.getPackageName());
 									else{
 										Logger.logInfo("FsInfoUtil", "\u5f53\u524d\u4f7f\u7528\u7684\u6d4b\u8bd5Key\uff0c\u4e0d\u9700\u8981\u5904\u7406~");
