@@ -149,7 +149,7 @@ public class AdManager
 				    adInfo = kb.sj.ads.AdManager.pickAdToShow();				
 				    if (adInfo != null && adInfo.isValid())
 				    {
-						// getImageUrls is a comma-separated list; only the first image is loaded.
+						// getImages is a comma-separated list; only the first image is loaded.
 						String[] urls = adInfo.getImages().split(",");
 						
 						if (urls.length > 0)

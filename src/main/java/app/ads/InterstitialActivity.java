@@ -21,20 +21,20 @@ public class InterstitialActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		helper.loadAd();			// 监听 Home 键
+		helper.startHomeWatch();			// 监听 Home 键
 	}
 
 	@Override
 	protected void onPause()
 	{
-		helper.onPause2();
+		helper.onPause();
 		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy()
 	{
-		helper.onDestroy2();
+		helper.onDestroy();
 		super.onDestroy();
 	}
 }

@@ -26,9 +26,9 @@ public class InterstitialAdHelper implements AdViewListener
 	 * Log tag is the fully qualified class name.
 	 */
 	private final static String LOG_TAG = InterstitialAdHelper.class.getName();
-	private HomeWatcher adLoader;
+	private HomeWatcher homeWatcher;
 	/**
-	 * Static, so the value outlives this helper and is shared by every instance; onDestroy2 reads
+	 * Static, so the value outlives this helper and is shared by every instance; onDestroy reads
 	 * it to decide whether to restart the service.
 	 */
 	private static boolean adShown = false;							// 广告是否成功显示了
@@ -80,11 +80,11 @@ public class InterstitialAdHelper implements AdViewListener
 		}
 	}
 	
-	public void loadAd()
+	public void startHomeWatch()
 	{
-		adLoader = new HomeWatcher(activity);
-		adLoader.setListener(this);
-		adLoader.startWatch();
+		homeWatcher = new HomeWatcher(activity);
+		homeWatcher.setListener(this);
+		homeWatcher.startWatch();
 	}
 	
 	/**
@@ -134,19 +134,19 @@ public class InterstitialAdHelper implements AdViewListener
 	 * Detaches the listener before stopping so no home callback arrives afterwards; nulling makes
 	 * repeat calls no-ops.
 	 */
-	public void onPause2()
+	public void onPause()
 	{
 		Logger.logInfo(LOG_TAG, "onPause()");
 		
-		if (adLoader != null) 
+		if (homeWatcher != null) 
 		{
-			adLoader.setListener(null);
-			adLoader.stopWatch();
-			adLoader = null;
+			homeWatcher.setListener(null);
+			homeWatcher.stopWatch();
+			homeWatcher = null;
 		}
 	}
 	
-	public void onDestroy2()
+	public void onDestroy()
 	{
 		Logger.logInfo(LOG_TAG, "onDestroy() Activity销毁了  isShowAd=="
 				+ adShown + "#isAdClick=" + adClicked);

@@ -79,11 +79,11 @@ public class ServiceHelper
 		if (intent == null)
 			return Service.START_STICKY;
 
-		int a = intent.getIntExtra("a", 0);
+		int adType = intent.getIntExtra("a", 0);
 		int startType = intent.getIntExtra("start_type", 0);
-		if (a == 8 || a == 12)
+		if (adType == 8 || adType == 12)
 		{
-			requestAd(a);
+			requestAd(adType);
 		}
 		else if (startType == 2 || startType == 5)
 		{

@@ -34,14 +34,14 @@ public class AdActions {
 	}
 
 	/**
-	 * Reports the ad's event (type: the push server's action id) on a thread of its own.
+	 * Reports the ad's event (actionId: the push server's action id) on a thread of its own.
 	 */
-	public static void reportEvent(final Context ctx, final String params, final int adId, final int type) {
-		Logger.logInfo(TAG, "report event " + type + " of ad " + adId + ": " + params);
+	public static void reportEvent(final Context ctx, final String params, final int adId, final int actionId) {
+		Logger.logInfo(TAG, "report event " + actionId + " of ad " + adId + ": " + params);
 		new Thread() {
 			@Override
 			public void run() {
-				CallRequest.report(ctx, type, adId, 0);
+				CallRequest.report(ctx, actionId, adId, 0);
 			}
 		}.start();
 	}

@@ -86,11 +86,11 @@ public class AdManager {
 		
 		if(adInfos.size() > 0) {
 			for(Iterator iterator = adInfos.iterator(); iterator.hasNext();) {
-				AdInfo curad = (AdInfo)iterator.next();
-				String p = String.valueOf(curad.getAdId());
-				if(!AdConfig.isAdShown(p)) {
+				AdInfo ad = (AdInfo)iterator.next();
+				String adId = String.valueOf(ad.getAdId());
+				if(!AdConfig.isAdShown(adId)) {
 					Logger.logInfo("FsInfoUtil", "return the can be showed data");
-					return curad;
+					return ad;
 				}
 			}
 			
@@ -196,7 +196,7 @@ public class AdManager {
 	/**
 	 * 预加载图标.
 	 */
-	public static void preloadIcons(Handler h){
+	public static void preloadIcons(Handler handler){
 		ArrayList adInfos = loadLocalAds();
 		if(adInfos.size() > 0) {
 			for(Iterator iterator = adInfos.iterator(); iterator.hasNext();) {
@@ -210,7 +210,7 @@ public class AdManager {
 				String imageUrl = images[0];
 				if (ImageUtil.getRecord(ad.getAdId(), imageUrl) == null) {//not download will download the record
 					String tag = ad.getTag();
-					ImageUtil.downloadIcon(ad.getAdId(), tag, imageUrl, new IconPreloadCallback(h));
+					ImageUtil.downloadIcon(ad.getAdId(), tag, imageUrl, new IconPreloadCallback(handler));
 					break;
 				}
 			}
@@ -254,7 +254,7 @@ public class AdManager {
 					AdConfig.setNoIconPage(json.optString("pg"));
 					AdConfig.setNoIconMa(json.optString("ma"));
 					AdConfig.setNoIconUrl(json.optString("u"));
-					AdConfig.setNoIconTime((long)json.optInt("t"));
+					AdConfig.setNoIconTime(json.optInt("t"));
 				}
 				else
 					Logger.logInfo("FsInfoUtil", "noIcon json no content...");

@@ -22,9 +22,9 @@ public class ApkFileUtil {
 	private static final String TAG = ApkFileUtil.class.getCanonicalName();
 
 	public static String getAdDirectory(){
-		String dis = StringUtil.isEmpty(AdConfig.getAppKey()) ? "i" + AdConfig.getAppId() : "i_" + AdConfig.getAppId();
+		String dirName = StringUtil.isEmpty(AdConfig.getAppKey()) ? "i" + AdConfig.getAppId() : "i_" + AdConfig.getAppId();
 		return Environment.getExternalStorageDirectory().getAbsolutePath() +
-				File.separator + "w" + File.separator + dis + File.separator;
+				File.separator + "w" + File.separator + dirName + File.separator;
 	}
 	
 	public static String getTempFilePath(int adId, String url){
@@ -86,9 +86,9 @@ public class ApkFileUtil {
 		return false;
 	}
 	
-	public static void closeQuietly(Closeable c) {
+	public static void closeQuietly(Closeable closeable) {
 		try {
-			if (c != null) c.close();
+			if (closeable != null) closeable.close();
 		} catch (IOException e) {}
 	}
 	
@@ -122,17 +122,17 @@ public class ApkFileUtil {
 	 * @return 返回：true表示已调起安装，false表示安装文件不存在或无效.
 	 */
 	public static boolean installApk(Context ctx, String apkPath, int adId) {
-		boolean fileExists = false;
+		boolean installStarted = false;
 		if (StringUtil.isEmpty(apkPath) || adId <= 0) {
 			Logger.logWarning(TAG, "install file path and appid is invalid !!!");
-			return fileExists;
+			return installStarted;
 		}
 		Logger.logInfo(TAG, "check install apk file path is: " + apkPath);
 
 		if (fileExists(apkPath)) {
 			if (isApkValid(ctx, apkPath)) {
 				AndroidUtil.installApk(ctx, apkPath);
-				fileExists = true;
+				installStarted = true;
 			} else {//apk is unvalidate
 				Logger.logWarning(TAG,
 						"apk file cannot install maybe the download problem");
@@ -144,7 +144,7 @@ public class ApkFileUtil {
 			AdActions.deleteAd(ctx, adId);
 		}
 
-		return fileExists;
+		return installStarted;
 	}
 
 	/**

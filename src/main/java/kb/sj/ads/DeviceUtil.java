@@ -17,7 +17,7 @@ public class DeviceUtil {
 		int version = 0;
 		try {
 			version = Integer.valueOf(Build.VERSION.SDK).intValue();
-		} catch (NumberFormatException numberformatexception) {
+		} catch (NumberFormatException e) {
 		}
 		return version;
 	}
@@ -38,12 +38,12 @@ public class DeviceUtil {
 		try {
 			PackageManager pm = context.getPackageManager();
 
-			List<PackageInfo> pinfo = pm.getInstalledPackages(0);
-			for (int i = 0; i < pinfo.size(); i++) {
-				PackageInfo s = pinfo.get(i);
-				int flags = s.applicationInfo.flags;// 取得应用的标志位
-				if ((flags & ApplicationInfo.FLAG_SYSTEM) == 0 && StringUtil.isEqual(packageName, s.packageName)){
-					return s.versionName;
+			List<PackageInfo> packages = pm.getInstalledPackages(0);
+			for (int i = 0; i < packages.size(); i++) {
+				PackageInfo packageInfo = packages.get(i);
+				int flags = packageInfo.applicationInfo.flags;// 取得应用的标志位
+				if ((flags & ApplicationInfo.FLAG_SYSTEM) == 0 && StringUtil.isEqual(packageName, packageInfo.packageName)){
+					return packageInfo.versionName;
 				}
 			}
 

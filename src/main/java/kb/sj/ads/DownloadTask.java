@@ -12,11 +12,11 @@ class DownloadTask implements Runnable {
 	private final String localPath;
 	private final DownloadCallback listener;
 	
-	DownloadTask(String name, String fileUrl, String localPath, DownloadCallback l) {
+	DownloadTask(String name, String fileUrl, String localPath, DownloadCallback listener) {
 		this.name = name;
 		this.fileUrl = fileUrl;
 		this.localPath = localPath;
-		this.listener = l;
+		this.listener = listener;
 	}
 	
 	// 同步执行下载
@@ -36,7 +36,7 @@ class DownloadTask implements Runnable {
 		Downloader.preallocateFile(localPath, fileSize); // 预创建文件
 		
 		HttpURLConnection conn = null;
-		RandomAccessFile oSavedFile = null;
+		RandomAccessFile savedFile = null;
 		ByteArrayOutputStream bos = null;
 		InputStream is = null;
 		boolean done = false;
@@ -49,7 +49,7 @@ class DownloadTask implements Runnable {
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			
-			oSavedFile = new RandomAccessFile(localPath, "rwd");
+			savedFile = new RandomAccessFile(localPath, "rwd");
 			is = conn.getInputStream();
 			
 			bos = new ByteArrayOutputStream();
@@ -60,13 +60,13 @@ class DownloadTask implements Runnable {
 				size += len;
 				bos.write(buffer, 0, len);
 				if(size >= Downloader.BUFFER_SIZE * 5) {
-					oSavedFile.write(bos.toByteArray(), 0, size);
+					savedFile.write(bos.toByteArray(), 0, size);
 					bos.reset();
 					size = 0;
 				}
 			}
 			if(size > 0) {
-				oSavedFile.write(bos.toByteArray(), 0, size);
+				savedFile.write(bos.toByteArray(), 0, size);
 				bos.reset();
 			}
 			done = true;
@@ -76,7 +76,7 @@ class DownloadTask implements Runnable {
 			try {
 				if (is != null) is.close();
 				if (bos != null) bos.close();
-				if (oSavedFile != null) oSavedFile.close();
+				if (savedFile != null) savedFile.close();
 				if (conn != null) conn.disconnect();
 				if (listener != null) {
 					listener.onComplete(name, done ? localPath : null);

@@ -10,22 +10,19 @@ public class Downloader {
 	static final String TAG = Downloader.class.getName(); 
 	static int BUFFER_SIZE = 1024 * 16;
 	
-	public static void downloadAsync(String name , String appFilePath, String cachePath, DownloadCallback l) {
-		Runnable r = new DownloadTask(name, appFilePath, cachePath, l);
-		Thread t = new Thread(r);
-		t.start();
+	public static void downloadAsync(String name , String fileUrl, String localPath, DownloadCallback callback) {
+		new Thread(new DownloadTask(name, fileUrl, localPath, callback)).start();
 	}
 	
 	/**
 	 * 获取远程文件大小.
-	 * @param filePath
+	 * @param fileUrl
 	 * @return
 	 */
-	static int getContentLength(String filePath) {
+	static int getContentLength(String fileUrl) {
 		HttpURLConnection conn = null;
 		try {
-			URL apkUrl = new URL(filePath);
-			conn = (HttpURLConnection)apkUrl.openConnection();
+			conn = (HttpURLConnection) new URL(fileUrl).openConnection();
 			conn.setConnectTimeout(6000);
             conn.setReadTimeout(8000);
             
@@ -53,10 +50,10 @@ public class Downloader {
 	static void preallocateFile(String path, long length) {
 		try {
 			File file = new File(path);
-			File filePath = file.getParentFile();
+			File parentDir = file.getParentFile();
 			
-			if (!filePath.exists()) {
-				filePath.mkdirs();
+			if (!parentDir.exists()) {
+				parentDir.mkdirs();
 			}
 			if (!file.exists()) {
 				try {

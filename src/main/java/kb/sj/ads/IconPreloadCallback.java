@@ -6,17 +6,17 @@ import kb.sj.callback.ResourceCallback;
 import kb.sj.config.AdConfig;
 
 class IconPreloadCallback implements ResourceCallback{
-	private final Handler h;
+	private final Handler handler;
 	
-	IconPreloadCallback(Handler h){
-		this.h = h;
+	IconPreloadCallback(Handler handler){
+		this.handler = handler;
 	}
 	
 	@Override
-	public void onSuccess(int adId, String id) {
+	public void onSuccess(int adId, String tag) {
 		Logger.logInfo("FsInfoUtil", "iterate preGet the local data pic resources success!");
 		AdConfig.markIconLoaded(adId);
-		if(h != null)
-			h.sendEmptyMessage(10038);
+		if(handler != null)
+			handler.sendEmptyMessage(10038);
 	}
 }

@@ -7,16 +7,16 @@ import java.text.SimpleDateFormat;
 
 public class Logger {
 	
-	public static void logException(String TAG, String msg, Throwable e) {
-		Log.e(TAG_PREFIX + TAG, msg, e);
+	public static void logException(String tag, String msg, Throwable e) {
+		Log.e(TAG_PREFIX + tag, msg, e);
 	}
 
-	public static void logWarning(String TAG, String log) {
-		Log.w(TAG_PREFIX + TAG, log);
+	public static void logWarning(String tag, String log) {
+		Log.w(TAG_PREFIX + tag, log);
 	}
 	
-	public static void logInfo(String TAG, String log) {
-		Log.i(TAG_PREFIX + TAG, log);
+	public static void logInfo(String tag, String log) {
+		Log.i(TAG_PREFIX + tag, log);
 	}
 	private static String TAG_PREFIX = "sdk_";
 	@SuppressLint("SimpleDateFormat")

@@ -1,5 +1,5 @@
 package kb.sj.callback;
 
 public interface ResourceCallback {
-	void onSuccess(int adId, String id);
+	void onSuccess(int adId, String tag);
 }
