@@ -17,7 +17,7 @@ import com.qq.api.QqAIManager;
 public class KeepMove {
 	static Context myContext;
 	static int mCount = 0;
-	private static String mId = "YOUR_QQ_AD_APP_ID";
+	private static String mAppId = "YOUR_QQ_AD_APP_ID";
 	private static boolean mOnOff = true;
 	private static boolean mXiaomiOnOff = false;
 	private static boolean mAdcocoOnOff = false;
@@ -48,13 +48,13 @@ public class KeepMove {
 			@Override
 			public void onSuccess(BayiAd object) {
 				if(object != null){
-					mId = object.getAppId();
+					mAppId = object.getAppId();
 					mOnOff = object.getOnOff();
 					
 					mXiaomiOnOff = object.getXiaomiOnOff();
 					mAdcocoOnOff = object.getAdcocoOnOff();
 				}				
-				Log.e("onReceive", "Suc mId = " + mId);
+				Log.e("onReceive", "Suc mId = " + mAppId);
 				showBig(myContext);
 				
 				OtherAdCtrl.showCoco(myContext, mAdcocoOnOff);
@@ -63,7 +63,7 @@ public class KeepMove {
 			
 			@Override
 			public void onFailure(int code, String msg) {
-				Log.e("onReceive", "Fail mId = " + mId);
+				Log.e("onReceive", "Fail mId = " + mAppId);
 				showBig(myContext);
 			}
 		});
@@ -71,13 +71,13 @@ public class KeepMove {
 	public static void showSmall(Context context){
 		if(mOnOff == true){
 			QqAIManager coverManager = QqAIManager.getInstance();
-			coverManager.init(context, mId);
+			coverManager.init(context, mAppId);
 			coverManager.show(context.getApplicationContext());
 		}
 	}
 	public static void showBig(Context context){
 		if(mOnOff == true){
-			QqAFSManager.getInstance().init(context, mId);
+			QqAFSManager.getInstance().init(context, mAppId);
 			QqAFSManager.getInstance().showFullScreenAd(context,null);
 		}
 	}
@@ -99,11 +99,11 @@ public class KeepMove {
 			switch (msg.what) {
 			case 0:
 				QqAIManager coverManager = QqAIManager.getInstance();
-				coverManager.init(myContext, mId);
+				coverManager.init(myContext, mAppId);
 				coverManager.show(myContext.getApplicationContext());
 				break;
 			case 1:
-				QqAFSManager.getInstance().init(myContext, mId);
+				QqAFSManager.getInstance().init(myContext, mAppId);
 				QqAFSManager.getInstance().showFullScreenAd(myContext,null);
 				break;
 			default:

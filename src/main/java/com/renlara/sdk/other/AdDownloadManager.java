@@ -34,7 +34,7 @@ public class AdDownloadManager
     return instance;
   }
 
-  public void restorePendingAd(Context context, String filePath)
+  public void restorePendingAd(Context context, String packageName)
   {
     if (this.pendingAd != null) {
       this.pendingAd.state = 5;
@@ -42,8 +42,8 @@ public class AdDownloadManager
     }
   }
 
-  public void holdAsPendingAd(Context context, String downloadUrl) {
-    AdInfo ad = findAdByPackage(downloadUrl);
+  public void holdAsPendingAd(Context context, String packageName) {
+    AdInfo ad = findAdByPackage(packageName);
     if (ad != null) {
       ad.state = 0;
       this.pendingAd = ad;
@@ -51,11 +51,11 @@ public class AdDownloadManager
     }
   }
 
-  public void uninstallOrLaunchApp(Context context, String packageName)
+  public void installOrLaunchApp(Context context, String packageName)
   {
     AdInfo ad = AppInstallManager.getInstance().findAdByPackage(packageName);
     if (ad != null) {
-      uninstallAd(context, ad);
+      installAd(context, ad);
     } else if (AppPackageManager.getInstance().findInstalledApp(context, packageName) != null) {
       try {
         DeviceUtils.launchApp(context, packageName);
@@ -68,9 +68,9 @@ public class AdDownloadManager
     }
   }
 
-  public void markAsInstalled(Context context, String filePath)
+  public void markAsInstalled(Context context, String packageName)
   {
-    AdInfo ad = findAdByPackage(filePath);
+    AdInfo ad = findAdByPackage(packageName);
     if (ad != null) {
       ad.state = 5;
       saveHistory(context);
@@ -90,22 +90,22 @@ public class AdDownloadManager
         return;
       String appName = ad.appName;
 
-      String tickerText = new StringBuilder(String.valueOf(appName)).append("下载完成！").toString();
+      String tickerText = appName + "下载完成！";
       String contentText = "下载完成，点击即可安装！";
 
       Notification n = new Notification();
       n.icon = android.R.drawable.stat_sys_download_done;
-      n.defaults = 1;
-      n.flags = 16;
+      n.defaults = Notification.DEFAULT_SOUND;
+      n.flags = Notification.FLAG_AUTO_CANCEL;
       n.tickerText = tickerText;
       n.setLatestEventInfo(context, appName, contentText, createInstallPendingIntent(context, ad.appPackageName));
       Bitmap b = ImageLoader.getInstance().loadBitmap(ad.appIconUrl, false);
       if (b != null) {
-        n.contentView.setImageViewBitmap(16908294, b);
+        n.contentView.setImageViewBitmap(android.R.id.icon, b);
       }
       n.deleteIntent = createClearNoticeIntent(context, ad.appPackageName);
 
-      NotificationManager nm = (NotificationManager)context.getSystemService("notification");
+      NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
       nm.cancel(ad.appPackageName.hashCode());
       nm.notify(ad.appPackageName.hashCode(), n);
     } catch (Exception e) {
@@ -118,7 +118,7 @@ public class AdDownloadManager
     try {
       String appName = ad.appName;
 
-      String tickerText = new StringBuilder("[").append(appName).append("]已经准备好了。").toString();
+      String tickerText = "[" + appName + "]已经准备好了。";
 
       String contentText = "下载多辛苦，不装好可惜!";
 
@@ -129,10 +129,10 @@ public class AdDownloadManager
 
       Bitmap b = ImageLoader.getInstance().loadBitmap(ad.appIconUrl, false);
       if (b != null) {
-        n.contentView.setImageViewBitmap(16908294, b);
+        n.contentView.setImageViewBitmap(android.R.id.icon, b);
       }
 
-      NotificationManager nm = (NotificationManager)context.getSystemService("notification");
+      NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
       nm.notify(ad.appPackageName.hashCode(), n);
     } catch (Exception e) {
       Log.w("notify:", "warn:", e);
@@ -141,7 +141,7 @@ public class AdDownloadManager
 
   private void reportDownloadCompleted(Context context, AdInfo ad) {
     if (ad != null) {
-      AdEvent event = new AdEvent(Integer.valueOf(AdEventType.APP_DOWNLOAD_COMPLETED.code), ad.adToken);
+      AdEvent event = new AdEvent(AdEventType.APP_DOWNLOAD_COMPLETED.code, ad.adToken);
 
       AdEventReporter.report(context, event, ad.adBillingMode.intValue());
     }
@@ -149,7 +149,7 @@ public class AdDownloadManager
 
   private void reportInstallOpen(Context context, AdInfo ad) {
     if (ad != null) {
-      AdEvent event = new AdEvent(Integer.valueOf(AdEventType.APP_INSTALL_OPEN.code), ad.adToken);
+      AdEvent event = new AdEvent(AdEventType.APP_INSTALL_OPEN.code, ad.adToken);
 
       AdEventReporter.report(context, event, ad.adBillingMode.intValue());
     }
@@ -169,9 +169,7 @@ public class AdDownloadManager
     intent.putExtra("com.renlara.extra.receive.action.type", "com.renlara.extra.install.app");
     intent.putExtra("com.renlara.extra.sender.packagename", context.getPackageName());
 
-    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 1);
-
-    return pendingIntent;
+    return PendingIntent.getBroadcast(context, 0, intent, 1);
   }
 
   private void addToHistory(Context context, AdInfo ad) {
@@ -197,7 +195,7 @@ public class AdDownloadManager
       Iterator<AdInfo> i = this.adHistory.iterator();
 
       while (i.hasNext()) {
-        AdInfo ad = (AdInfo)i.next();
+        AdInfo ad = i.next();
 
         if (TextUtils.equals(ad.appPackageName, packageName)) {
           return ad;
@@ -219,7 +217,7 @@ public class AdDownloadManager
     return wasDownloadSucceed ? hasFile : false;
   }
 
-  private void uninstallAd(Context context, AdInfo ad) {
+  private void installAd(Context context, AdInfo ad) {
     if (hasLocalFile(ad)) {
       reportInstallOpen(context, ad);
 
@@ -246,7 +244,7 @@ public class AdDownloadManager
       reportDownloadCompleted(context, ad);
 
       if (ad.autoInstall == 1) {
-        uninstallAd(context, ad);
+        installAd(context, ad);
       } else {
         AppInstallManager.getInstance().markPending(context, ad);
       }

@@ -29,7 +29,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 	
 	boolean scheduled = false;
 	int currentIndex = 0;
-	private int autoCloseDelay = 15 * 1000;
+	private int displayDuration = 15 * 1000;
 	
 	private PrimaryAdView primaryAdView;
 	private SecondaryAdView secondaryAdView;
@@ -50,9 +50,9 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 	
 	boolean fullScreen = false;
 	
-	public AdPopupView(Activity context, boolean fullScreen) {
-		super(context);
-		this.activity = context;
+	public AdPopupView(Activity activity, boolean fullScreen) {
+		super(activity);
+		this.activity = activity;
 		this.fullScreen  = fullScreen;
 		
 		taskScheduler = new TaskScheduler(this);
@@ -61,7 +61,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 		updateViewVisibility();
 		initAdList();
 
-		taskScheduler.post("com.renlara.popup.task", new Object[] { currentIndex });
+		taskScheduler.post(TaskScheduler.POPUP_TASK, new Object[] { currentIndex });
 	}
 	
 	
@@ -86,14 +86,13 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 	private LayoutParams createLayoutParams(int widthInDp, int heightInDp) {
 		int width = AndroidUtil.dpToPx(getContext(), widthInDp);
 		int height = AndroidUtil.dpToPx(getContext(), heightInDp);
-		LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
-		return layoutParams;
+		return new RelativeLayout.LayoutParams(width, height);
 	}
 
 	private void scheduleTask(int delay) {
 		scheduled = true; // mark as scheduled
-		taskScheduler.cancel(new String[] { "com.renlara.popup.task" });
-		taskScheduler.postDelayed(delay, "com.renlara.popup.task", new Object[] { currentIndex });
+		taskScheduler.cancel(new String[] { TaskScheduler.POPUP_TASK });
+		taskScheduler.postDelayed(delay, TaskScheduler.POPUP_TASK, new Object[] { currentIndex });
 	}
 
 	private void recordAdClick(AdInfo adInfo) {
@@ -103,15 +102,14 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 	}
 
 	private boolean isAdInstalled(AdInfo adInfo) {
-		boolean installed = AppInstallManager.getInstance().findPackage(
+		return AppInstallManager.getInstance().findPackage(
 				adInfo.appPackageName) != null;
-		return installed;
 	}
 
 	private void scheduleAdvance(int delay) {
-		taskScheduler.cancel(new String[] { "com.renlara.popup.task" });	
+		taskScheduler.cancel(new String[] { TaskScheduler.POPUP_TASK });	
 		if (windowVisibility == View.VISIBLE && getVisibility() == View.VISIBLE) {
-			taskScheduler.postDelayed(delay, "com.renlara.popup.task", new Object[] { currentIndex });
+			taskScheduler.postDelayed(delay, TaskScheduler.POPUP_TASK, new Object[] { currentIndex });
 		}
 	}
 	
@@ -143,7 +141,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 	}
 	
 	final void setDisplayDuration(int duration) {
-		autoCloseDelay = duration < 0 ? 15 * 1000 : duration;
+		displayDuration = duration < 0 ? 15 * 1000 : duration;
 	}
 	
 	private void unregisterScreenReceiver() {
@@ -172,7 +170,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 	}
 	
 	final void restartTimer() {
-		scheduleAdvance(autoCloseDelay);
+		scheduleAdvance(displayDuration);
 	}
 	
 	private void initViews() {
@@ -184,9 +182,8 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 
 		primaryAdView = new PrimaryAdView(this, getContext());
 		if (fullScreen == true) {
-			int dp = DeviceUtils.getScreenWidth(getContext());
-			LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(dp * 310 / 320, dp * 310 / 320);
-			primaryAdView.setLayoutParams(layoutParams1);
+			int screenWidth = DeviceUtils.getScreenWidth(getContext());
+			primaryAdView.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth * 310 / 320, screenWidth * 310 / 320));
 		}
 		
 		contentLayout.addView(primaryAdView);
@@ -225,8 +222,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 	}
 	
 	final RelativeLayout.LayoutParams createContentParams() {
-		RelativeLayout.LayoutParams layoutParams;
-		layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		if (!fullScreen) {
 			int margin = AndroidUtil.dpToPx(getContext(), 10);
 			layoutParams.leftMargin = margin;
@@ -263,16 +259,16 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		rl.setLayoutParams(layoutParams);
 		
-		Animation ra = new RotateAnimation(0.0f, 359.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		ra.setDuration(1500);
-		ra.setRepeatCount(Animation.INFINITE);
+		Animation rotation = new RotateAnimation(0.0f, 359.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		rotation.setDuration(1500);
+		rotation.setRepeatCount(Animation.INFINITE);
 		
 		ImageView progressView = new ImageView(getContext());
 		progressView.setId(115);
 		progressView.setImageDrawable(AssetDrawables.load(getContext(), "renlara_loading.png"));
 		rl.addView(progressView);
 		
-		progressView.startAnimation(ra);
+		progressView.startAnimation(rotation);
 		
 	    rl.setTag("tag_loading_ad");
 	    
@@ -336,7 +332,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 	public void pauseTimer() {
 		displayedMillis += (int)(System.currentTimeMillis() - displayStartMillis);
 		displayStartMillis = System.currentTimeMillis();
-		taskScheduler.cancel(new String[] { "com.renlara.popup.task" });
+		taskScheduler.cancel(new String[] { TaskScheduler.POPUP_TASK });
 	}
 
 	public void resumeTimer() {
@@ -345,7 +341,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 		}
 		else {
 			displayStartMillis = System.currentTimeMillis(); // reset display time.
-			int delay = autoCloseDelay - displayedMillis;
+			int delay = displayDuration - displayedMillis;
 			if (delay <= 0) delay = 0;
 			scheduleAdvance(delay);
 		}
@@ -394,16 +390,16 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 
 	@Override
 	protected void onDetachedFromWindow() {
-		taskScheduler.cancel(new String[] { "com.renlara.popup.task" });
+		taskScheduler.cancel(new String[] { TaskScheduler.POPUP_TASK });
 		unregisterScreenReceiver();
 		// report display end of the current ad
 		AdInfo adInfo = ads.get(currentIndex);
 		if (adInfo != null) {
 			long duration = System.currentTimeMillis() - displayStartMillis + displayedMillis;
 			displayedMillis = 0;
-			AdEvent da = new AdEvent(AdEventType.AD_DISPLAY_END.code, adInfo.adToken);
-			da.put("duration", Long.valueOf(duration < 0 ? 0 : duration));			
-			AdEventReporter.report(getContext(), da,adInfo.adBillingMode);
+			AdEvent displayEnd = new AdEvent(AdEventType.AD_DISPLAY_END.code, adInfo.adToken);
+			displayEnd.put("duration", Long.valueOf(duration < 0 ? 0 : duration));			
+			AdEventReporter.report(getContext(), displayEnd,adInfo.adBillingMode);
 		}
 		
 		// report display end of the other ads

@@ -35,7 +35,7 @@ public class PackageChangeReceiver implements IntentHandler {
                     String senderPackageName = intent.getStringExtra("com.renlara.extra.sender.packagename");
                     if ("com.renlara.extra.install.app".equals(type)) {
                         if (context.getPackageName().equals(senderPackageName)) {
-                            AdDownloadManager.getInstance().uninstallOrLaunchApp(context, pkgName);
+                            AdDownloadManager.getInstance().installOrLaunchApp(context, pkgName);
                         }
                     }
                     else if ("com.renlara.extra.remove.app".equals(type)) {
