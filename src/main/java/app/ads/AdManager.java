@@ -333,12 +333,8 @@ public class AdManager
 	
 	/////////////////////////////////////////////////////////////////////////////
 	
-    final private int registerWhat = 1001;
-    /**
-     * These values match the literals 1001 and 1002 that MainHandler and RegisterTask use; change
-     * them together.
-     */
-    final private int checkInstallWhat = 1002; // 检测安装应用列表消息处理
+    final int registerWhat = 1001;
+    final int checkInstallWhat = 1002; // 检测安装应用列表消息处理
     
 	///////////////////////私有方法//////////////////////////////
 	

@@ -25,7 +25,7 @@ class MainHandler extends Handler
 
 		// 1001 schedules a register retry; at most 7 retries run before the count resets to 0 and
 		// a later failure starts a new cycle.
-		if (msg.what == 1001)
+		if (msg.what == owner.registerWhat)
 		{
 			owner.retryCount++;
 
@@ -38,7 +38,7 @@ class MainHandler extends Handler
 				owner.retryCount = 0;
 			}
 		}
-		else if (msg.what == 1002)
+		else if (msg.what == owner.checkInstallWhat)
 		{
 			// Before the config has loaded this message does nothing.
 			if (AdConfig.isConfigLoaded())

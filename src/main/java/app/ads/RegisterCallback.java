@@ -22,11 +22,11 @@ class RegisterCallback implements RegisterListener
 			Logger.logInfo(AdManager.LOG_TAG, "Register Success !!!");
 			owner.owner.showAdIfAllowed();
 			owner.owner.handler
-					.sendEmptyMessageDelayed(1002, 1000);
+					.sendEmptyMessageDelayed(owner.owner.checkInstallWhat, 1000);
 		}
 		else if (owner.retry)
 		{
-			owner.owner.handler.sendEmptyMessageDelayed(1001,
+			owner.owner.handler.sendEmptyMessageDelayed(owner.owner.registerWhat,
 					10 * 1000);
 		}
 	}

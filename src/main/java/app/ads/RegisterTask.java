@@ -59,7 +59,7 @@ class RegisterTask implements Runnable
 				{
 					// Offline retry after 10 seconds happens even when retry is false; MainHandler
 					// caps the count.
-					owner.handler.sendEmptyMessageDelayed(1001,
+					owner.handler.sendEmptyMessageDelayed(owner.registerWhat,
 							10 * 1000);
 				}
 			}

@@ -656,7 +656,7 @@ public class ActivityDetailHelper implements DetailListener {
 
 				GalleryGridView gGalleryView = (GalleryGridView) gLayout
 						.findViewById(50001);
-				gGalleryView.setBackgroundColor(0xff000000);
+				gGalleryView.setBackgroundColor(android.graphics.Color.BLACK);
 				gGalleryView.setAdapter(gAdapter);
 				gGalleryView.setSelection(indexToLoad);
 

@@ -1,6 +1,7 @@
 package com.p201601.app;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -19,7 +20,7 @@ public class InstalledPackages {
 		List packageList = pm.getInstalledPackages(0);
 		for (int i = 0; i < packageList.size(); i++) {
 			PackageInfo pi = (PackageInfo) packageList.get(i);
-			if (showsystem || (pi.applicationInfo.flags & 1) == 0) {
+			if (showsystem || (pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 				if(!pi.packageName.equals(context.getPackageName())){
 					if (packages.length() > 0) {
 						packages.append(";");

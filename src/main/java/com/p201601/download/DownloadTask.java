@@ -58,7 +58,7 @@ public class DownloadTask{
 	private boolean splitIntoBlocks(HttpURLConnection con){
 		try {
 			int code = con.getResponseCode();
-			if(code==200||code==206){
+			if(code==HttpURLConnection.HTTP_OK||code==HttpURLConnection.HTTP_PARTIAL){
 				//the whole file length
 				totalLength = con.getContentLength();
 				info.totalLength = totalLength;

@@ -94,7 +94,7 @@ public class DownloadThread extends Thread {
 
 			inStream = conn.getInputStream();
 			// 服务器忽略range时(200)返回整个文件，先跳到本块的起点
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				long skip = startPos + downloadedBytes, n;
 				while (skip > 0 && (n = inStream.skip(skip)) > 0) skip -= n;
 			}
@@ -186,7 +186,7 @@ public class DownloadThread extends Thread {
 			owner.inputStream = owner.connection.getInputStream();
 			// A server that ignores the range answers 200 with the whole file: skip to the bytes
 			// still missing.
-			if (owner.connection.getResponseCode() == 200) {
+			if (owner.connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				long skip = blockStart + downloaded, n;
 				while (skip > 0 && (n = owner.inputStream.skip(skip)) > 0) skip -= n;
 			}

@@ -172,7 +172,7 @@ public class FileDownloader {
 			conn.setConnectTimeout(15 * 1000);
 			conn.setReadTimeout(15 * 1000);
 			int code = conn.getResponseCode();
-			if (code == 200 || code == 206) {
+			if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
 				fileLength = conn.getContentLength();
 				fileBlock.totalLength = fileLength;
 				int blockSize;

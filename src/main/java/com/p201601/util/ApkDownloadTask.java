@@ -8,6 +8,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -45,7 +46,7 @@ class ApkDownloadTask implements Runnable {
             final HttpClient client = new DefaultHttpClient();
             final HttpResponse response = client.execute(get);
             //check http response
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 Logger.logInfo("ApkDownloadUtil", "下载出错, code: "
                         + response.getStatusLine().getStatusCode());
 

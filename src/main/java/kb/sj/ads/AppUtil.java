@@ -93,7 +93,7 @@ public class AppUtil {
 			conn.setReadTimeout(10000);
 			int code = conn.getResponseCode();
 			Logger.logInfo(TAG, "report " + url + " => " + code);
-			return code == 200;
+			return code == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			Logger.logException(TAG, "report failed: " + url, e);
 			return false;

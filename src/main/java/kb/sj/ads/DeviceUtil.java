@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -24,7 +25,7 @@ public class DeviceUtil {
 	
 	public static final String getImsi(Context context) {
 		String imsi;
-		imsi = ((TelephonyManager) context.getSystemService("phone")).getSubscriberId();
+		imsi = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
 		if (imsi == null) imsi = "";
 		Logger.logInfo(TAG, "imsi ==> "+imsi);
 		return imsi;
@@ -59,6 +60,6 @@ public class DeviceUtil {
 	 */
 	public static boolean isLandscape(Context context) {
 		int orientation = context.getResources().getConfiguration().orientation;
-		return orientation == 2;
+		return orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 }

@@ -27,7 +27,7 @@ public class Downloader {
             conn.setReadTimeout(8000);
             
             int code = conn.getResponseCode();
-            if (code == 200 || code == 206) {
+            if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
             	
             	return conn.getContentLength();
             }

@@ -56,7 +56,7 @@ public class ImageLoader {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
-			if (conn.getResponseCode() != 200) return false;
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
 			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(tmp);
 			byte[] buffer = new byte[8192];
