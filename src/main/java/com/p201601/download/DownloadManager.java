@@ -35,7 +35,7 @@ public class DownloadManager {
 	public static void startDownload(String baseUrl,String fileName,int appId,DetailListener callback){
 		//if cache data exists,resume the download 
 		if(DownloadDao.getInstance(appContext).hasDownloadInfo(fileName)){
-			if(isFileComplete(appId,fileName)){
+			if(hasFileData(appId,fileName)){
 				launchThread(baseUrl,fileName,appId,callback);
 			}else{
 				DownloadDao.getInstance(appContext).deleteDownloadInfo(fileName);
@@ -52,7 +52,7 @@ public class DownloadManager {
 	public static void launchThread(String baseUrl,String fileName,int appId,DetailListener callback){
 		new DownloadStarter(fileName,appId,baseUrl,callback).start();
 	}
-	public static boolean isFileComplete(int appId,String fileName){
+	public static boolean hasFileData(int appId,String fileName){
 		String filePath=buildFilePath(appId,fileName);
 		File f=new File(filePath);
 		// This only checks that the file exists and is non-empty, not that it has reached its full

@@ -84,8 +84,8 @@ public class AppInfoUtil {
 	}
 
 	/**
-	 * Keeps the settings of the detail screens that a reply carries. The push server's replies
-	 * carry none that the settings store (AdConfig) has a setter for, so nothing is kept yet.
+	 * Keeps the settings of the detail screens that a reply carries: its theme colour and test
+	 * mode, in AdConfig.
 	 */
 	public static void saveDetailConfig(String json) {
 		try {
